@@ -1,0 +1,387 @@
+package velvotix.app.cigarettemeter;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+/**
+ * Home-screen widget provider on the widget_pro layout. It behaves like the Evo widget, but also
+ * colors each value by its line id and uses its own alarm receiver.
+ */
+public class CAWidgetPro extends AppWidgetProvider {
+	
+	public static final int WIDGET_UPDATE_PERIOD = 30000; // пол минуты
+	
+	private static final int TASK_LIMIT1 = 1;
+	private static final int TASK_LIMIT2 = 3;
+	private static final int TASK_STOP = 2;
+	static final String ACTION_CHANGE = "ca_pro.change_count";
+	/**
+	 * The most recent getData sets this and setData reads it, so a press is judged by the state
+	 * shown at the last redraw. It is static, so every instance of this widget shares it.
+	 */
+	private static int taskLimit = 0;
+	
+	static DataHelper dHelper;
+
+	  @Override
+	  public void onEnabled(Context context) {
+	   super.onEnabled(context);
+	   AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	   Intent intent = new Intent(context, CAWProAlarmReceiver.class);
+	   PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+	   // The first alarm fires 300 ms after the first widget is added, then repeats every
+	   // WIDGET_UPDATE_PERIOD ms and wakes the device. The request code 0 and the
+	   // CAWProAlarmReceiver intent must stay equal to those in onDisabled, or the alarm cannot be
+	   // cancelled.
+	   am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300,
+			   WIDGET_UPDATE_PERIOD, pi);
+	  }
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+		
+		for (int widgetID : appWidgetIds) {
+		    updateWidget(context, appWidgetManager, widgetID);
+		  }
+		
+	}
+
+	/**
+	 * Функция обновления информации.
+	 * 
+	 * @param context
+	 * @param appWidgetManager
+	 * @param widgetID
+	 */
+	static void updateWidget(Context context, AppWidgetManager appWidgetManager,
+			int widgetID) {
+		
+		RemoteViews widgetView = new RemoteViews(context.getPackageName(),
+				R.layout.widget_pro);
+		Intent configIntent = new Intent(context, MainActivity.class);
+		configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		// The configure intent carries nothing per widget, so one PendingIntent with request code
+		// 1 is shared by all widgets.
+		PendingIntent pIntent = PendingIntent.getActivity(context, 1, configIntent, 0);
+		widgetView.setOnClickPendingIntent(R.id.widgetLayParent, pIntent);
+		
+		Intent appIntent = new Intent(context, CAWidgetPro.class);
+	    appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+	    appIntent.setAction(ACTION_CHANGE);
+	    // The widget id as the request code keeps one PendingIntent per widget. Otherwise, with
+	    // flags 0, the extras of the first one created would be reused and every press would carry
+	    // that widget's id.
+	    pIntent = PendingIntent.getBroadcast(context, widgetID, appIntent, 0);
+	    widgetView.setOnClickPendingIntent(R.id.widgetBtnSmoke, pIntent);
+	    
+	    String[][] data = getData(context,widgetView);
+	    // Each row from getData must have at least two entries: index 0 is the label and index 1
+	    // is the value.
+	    widgetView.setTextViewText(R.id.widgetInfoLbl1, data[0][0]);
+	    widgetView.setTextViewText(R.id.widgetInfoVal1, data[0][1]);
+	    widgetView.setTextViewText(R.id.widgetInfoLbl2, data[1][0]);
+	    widgetView.setTextViewText(R.id.widgetInfoVal2, data[1][1]);
+	    widgetView.setTextViewText(R.id.widgetInfoLbl3, data[2][0]);
+	    widgetView.setTextViewText(R.id.widgetInfoVal3, data[2][1]);
+	    widgetView.setTextViewText(R.id.widgetInfoLbl4, data[3][0]);
+	    widgetView.setTextViewText(R.id.widgetInfoVal4, data[3][1]);
+	    widgetView.setTextViewText(R.id.widgetInfoLbl5, data[4][0]);
+	    widgetView.setTextViewText(R.id.widgetInfoVal5, data[4][1]);
+	    
+	    appWidgetManager.updateAppWidget(widgetID, widgetView);
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// The base class routes the standard widget broadcasts to onUpdate and the other
+		// callbacks. Only the press action needs handling here.
+		super.onReceive(context, intent);
+		if (intent.getAction().equalsIgnoreCase(ACTION_CHANGE)) {
+
+		    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+		    Bundle extras = intent.getExtras();
+		    if (extras != null) {
+		        mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+		                AppWidgetManager.INVALID_APPWIDGET_ID);
+		    }
+		    // Without a widget id, a press is ignored entirely.
+		    if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+		        // Recording first means the following redraw already reflects this press.
+		        setData(context);
+		        updateWidget(context,AppWidgetManager.getInstance(context), mAppWidgetId);
+		    }
+		}
+	}
+
+	/*** При удалении виджета вызывается этот метод.
+	 * 
+	 */
+	  @Override
+	  public void onDeleted(Context context, int[] appWidgetIds) {
+	    super.onDeleted(context, appWidgetIds);
+	   }
+
+	/*** При удалении последнего виджета вызывается этот метод.
+	 * 
+	 */
+	  @Override
+	  public void onDisabled(Context context) {
+	    super.onDisabled(context);
+	  Intent intent = new Intent(context, CAWProAlarmReceiver.class);
+	   PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+	   AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	   // This must match the PendingIntent from onEnabled for the repeating alarm to be cancelled
+	   // when the last widget goes.
+	   alarmManager.cancel(sender);
+	  }
+	  
+	  /**
+	    * Возвращает данные из базы и обновляет видимость и цвет элементов.
+	    * 
+	    * @param context текущий контекст
+	    * @param widgetView виджет представления
+	    * @return массив информации из базы
+	    */
+	   static String[][] getData(Context context, RemoteViews widgetView) {
+	   	String[][] result = { { "", "", "" }, { "", "", "" }, { "", "", "" },
+	   			{ "", "", "" }, { "", "", "" } };
+	   	int color = 0;
+	   	
+	   	dHelper = new DataHelper(context);
+	   	
+	 	  widgetView.setViewVisibility((int) R.id.widgetPro_please, View.GONE);
+	 	  if(dHelper.getProversionStatus()==0){
+	 		  widgetView.setViewVisibility((int) R.id.widgetProNeed, View.VISIBLE);
+	 	  }else{
+	 		 widgetView.setViewVisibility((int) R.id.widgetProNeed, View.GONE);
+	 	  }
+	 	  
+	 	  if (dHelper.getNoSmokeMode() == false) {
+	 		 widgetView.setViewVisibility((int) R.id.widgetTreeImg, View.GONE);
+	 		 /* Если пользователь прошёл третье задание,
+	 		  * то он больше не сможет курить.
+	 		  */
+	 			if(dHelper.isTask3Complete()){
+	 				//Задание выполнено
+	 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
+	 		 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
+	 		 		widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+	 				widgetView.setViewVisibility((int) R.id.layEndSmoke, View.VISIBLE);
+	 				taskLimit = TASK_STOP;
+	 			}else{
+		 			//Состояние первого задания
+	 				int cigaCount = dHelper.getCCount(1);
+	 				// State 2 finishes the first task and hides the button. State 1 shows the stop
+	 				// look. Anything else falls through to the second task.
+	 				int t1State = dHelper.getTask1State(cigaCount);
+		 			if(t1State == 2){
+		 				//Задание завершено
+		 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
+		 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+				 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
+				 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.VISIBLE);
+		 				taskLimit = TASK_STOP;
+		 			}else if(t1State == 1){
+		 				//Задание активно
+		 				widgetView.setTextViewText((int) R.id.layStopSmoke, "");
+		 				widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 		 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_stop_selector);
+		 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.VISIBLE);
+		 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 				taskLimit = TASK_LIMIT1;
+		 			}else{
+		 				/* Если пользователь прошёл первое задание, то проверяем
+		 				 * наличие второго.
+		 				 */
+		 				String[] nextLimitTask2 = dHelper.getTask2info(true);
+		 				// The limit sits at element 4, so getTask2info must return at least five
+		 				// entries. A null value means no second task exists.
+		 				String limitS = nextLimitTask2[4];
+		 				if(limitS!=null){
+		 					//Второе задание есть
+		 					int limit = 0;
+		 					try{
+		 						 limit = Integer.parseInt(limitS);
+		 					}catch(NumberFormatException nfe){
+		 			    		
+		 			    	}
+		 					// An unparsable limit stays 0 and is treated the same as a
+		 					// non-positive limit: normal button, stop panel hidden.
+		 					if(limit <= 0){
+		 						taskLimit = 0;
+		 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
+		 						widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 				 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 				 		widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 					}else{
+		 						//Второе задание активно
+		 						widgetView.setTextViewText((int) R.id.layStopSmoke, dHelper.getFloorTime(limit));
+		 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_stop_selector);
+		 						widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 						widgetView.setViewVisibility((int) R.id.layStopSmoke, View.VISIBLE);
+		 						widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 						taskLimit = TASK_LIMIT2;
+		 					}
+		 				}else{
+		 					widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 					widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
+		 					widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 					widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 					taskLimit = 0;
+		 				}
+		 			}
+	 			}
+	 			
+	 			result[0] = dHelper.getInterfaceData(1);
+	 			result[1] = dHelper.getInterfaceData(2);
+	 			result[2] = dHelper.getInterfaceData(3);
+	 			result[3] = dHelper.getInterfaceData(4);
+	 			result[4] = dHelper.getInterfaceData(5);
+
+	 			// One id per display row. An id of 0 hides that row's label and value, and any
+	 			// nonzero id shows both and picks the value color.
+	 			int[] lines = dHelper.getInterfaceLinesId();
+	 			int i = 0;
+	 			int index = 0;
+	 			int[] fieldArr = { R.id.widgetInfoLbl1, R.id.widgetInfoVal1,
+	 					R.id.widgetInfoLbl2, R.id.widgetInfoVal2, R.id.widgetInfoLbl3,
+	 					R.id.widgetInfoVal3, R.id.widgetInfoLbl4, R.id.widgetInfoVal4,
+	 					R.id.widgetInfoLbl5, R.id.widgetInfoVal5 };
+	 			for (int j = 0; j < lines.length; j++) {
+	 				i = lines[j];
+	 				// Positions 0 to 3 keep their own row, and every later position lands on row
+	 				// 4, so the last id there wins. For example, j = 6 uses fieldArr[8] and
+	 				// fieldArr[9], which are widgetInfoLbl5 and widgetInfoVal5.
+	 				if(j == 0){
+	 					index = 0;
+	 				}else if(j==1){
+	 					index = 1;
+	 				}else if(j==2){
+	 					index = 2;
+	 				}else if(j==3){
+	 					index = 3;
+	 				}else{
+	 					index = 4;
+	 				}
+	 				if (i == 0) {
+	 					widgetView.setViewVisibility((int) fieldArr[index * 2],
+	 							View.GONE);
+	 					widgetView.setViewVisibility(
+	 							(int) fieldArr[index * 2 + 1], View.GONE);
+	 				} else {
+	 					widgetView.setViewVisibility((int) fieldArr[index * 2],
+	 							View.VISIBLE);
+	 					widgetView.setViewVisibility(
+	 							(int) fieldArr[index * 2 + 1], View.VISIBLE);
+	 					// Only the value text is colored. Ids 1 to 4 take infoLineRed_bg, ids 9 to
+	 					// 11 take infoLineS_bg, and ids 101 to 105 take infoLineTask_bg. Every
+	 					// other nonzero id, including 5 to 8 and 12 to 17, takes infoLine_bg.
+	 					if (i == 1 || i == 2 || i == 3 || i == 4) {
+	 						// Параметры вне нормы
+	 						color = context.getResources().getColor(
+	 								R.color.infoLineRed_bg);
+	 					} else if (i == 12 || i == 13 || i == 14 || i == 15
+	 							|| i == 16) {
+	 						// Параметры соответствуют номам
+	 						color = context.getResources().getColor(
+	 								R.color.infoLine_bg);
+	 					} else if (i == 5 || i == 6 || i == 7 || i == 8) {
+	 						// Параметры в границах
+	 						color = context.getResources().getColor(
+	 								R.color.infoLine_bg);
+	 					} else if (i == 17) {
+	 						// Параметры соответствуют номам
+	 						color = context.getResources().getColor(
+	 								R.color.infoLine_bg);
+	 					} else if (i == 9 || i == 10 || i == 11) {
+	 						// Статистика
+	 						color = context.getResources().getColor(
+	 								R.color.infoLineS_bg);
+	 					} else if (i == 101 || i == 102 || i == 103 || i == 104
+	 							|| i == 105) {
+	 						// Статистика по задействованным заданиям
+	 						color = context.getResources().getColor(
+	 								R.color.infoLineTask_bg);
+	 					} else {
+	 						color = context.getResources().getColor(
+	 								R.color.infoLine_bg);
+	 					}
+	 					widgetView.setTextColor((int) fieldArr[index * 2 + 1], color);
+	 				}
+	 			}
+	 		} else {
+	 			// The no-smoke rows come from getNoSmokeInfo and the line ids are not read, so all
+	 			// five rows are made visible.
+	 			result = dHelper.getNoSmokeInfo();
+	 			widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
+	 			widgetView.setViewVisibility((int) R.id.widgetTreeImg, View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+	 			widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+	 			widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
+	 			
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl1,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal1,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl2,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal2,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl3,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal3,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl4,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal4,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl5,
+	 					View.VISIBLE);
+	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal5,
+	 					View.VISIBLE);
+	 			// In no-smoke mode all five values take infoLineG_bg, regardless of any line id.
+	 			color = context.getResources().getColor(R.color.infoLineG_bg);
+	 			widgetView.setTextColor((int) R.id.widgetInfoVal1, color);
+	 			widgetView.setTextColor((int) R.id.widgetInfoVal2, color);
+	 			widgetView.setTextColor((int) R.id.widgetInfoVal3, color);
+	 			widgetView.setTextColor((int) R.id.widgetInfoVal4, color);
+	 			widgetView.setTextColor((int) R.id.widgetInfoVal5, color);
+	 		}	  	
+	     	
+	     return result;
+	   }
+	   
+	   /**
+	    * Установка времени и счетчиков заданий после
+	    * нажатия на кнопку в виджете.
+	    * @param context
+	    */
+	   private static void setData(Context context){
+		   dHelper = new DataHelper(context);
+		   int[] t2data = dHelper.getTask2State();
+		   // The second task's state is read before setSRecord stores the new record, so it
+		   // describes the state before this press.
+		   long sId = dHelper.setSRecord();
+		   // The first task's counter changes only if the last redraw showed that task as active.
+		   if (taskLimit == TASK_LIMIT1) {
+			   dHelper.setTask1Stress();
+		   }
+		   // The second task is updated only when the new record has a non-negative id and
+		   // second-task state exists. Element 1 of that state is passed on.
+		   if(sId >= 0 && t2data != null){
+			   dHelper.setTask2Stress(t2data[1], sId);
+		   }
+		   Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT).show();
+	   }
+	
+}
