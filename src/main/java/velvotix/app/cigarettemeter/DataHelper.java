@@ -172,7 +172,7 @@ public class DataHelper {
 	 * @param line
 	 * @return
 	 */
-	private int getInterfaceLineId(int line) {
+	protected int getInterfaceLineId(int line) {
         // Positions run 1 to 5. 0 for row < 1 or a missing tbl_interface row, which leaves both
         // label and value empty.
         if (line < 1) {
@@ -220,7 +220,7 @@ public class DataHelper {
 	 * @param id
 	 * @return
 	 */
-	private String getInterfaceLabel(int id, boolean full) {
+	protected String getInterfaceLabel(int id, boolean full) {
 		String label = "";
 		
 		switch (id) {
@@ -476,7 +476,7 @@ public class DataHelper {
 	 * /dr/
 	 * @return
 	 */
-	private String getAppRegDate() {
+	protected String getAppRegDate() {
 		String created = null;
 		Cursor c = db.query("tbl_user", new String[] {"created"}, null, null, null, null, null);
         if (c.moveToFirst()) {
@@ -492,7 +492,7 @@ public class DataHelper {
 	 * /dr/
 	 * @return
 	 */
-	private String getStartWeekDate() {
+	protected String getStartWeekDate() {
 		int currDayOfWeek, swd;
         String timeFormat = "yyyy-MM-dd";
         
@@ -528,7 +528,7 @@ public class DataHelper {
 	 * 
 	 * @return int
 	 */
-	private int getStartWeekDay() {
+	protected int getStartWeekDay() {
 		Cursor c = db.query("tbl_values", new String[] {"val"}, "name = ?", new String[] {"start_week_day"}, null, null, null);
 		
 		int startWeekDay = 1;
@@ -682,7 +682,7 @@ public class DataHelper {
 	 * @return String money
 	 * /dr/
 	 */
-	private String getMoneyFormat(float count) {
+	protected String getMoneyFormat(float count) {
 		String sPart = "";
 		//1 money - 100 coins!
 		int m = (int)(count*100);
@@ -711,7 +711,7 @@ public class DataHelper {
 	 * @return String money
 	 * /dr/
 	 */
-	private String getMoneyFormat(float count, int ls) {
+	protected String getMoneyFormat(float count, int ls) {
 		String result;
 		
 		// With ls 3, values of 1000 and up lose their cents: 1500.75 gives "1500". Above 999999
@@ -736,7 +736,7 @@ public class DataHelper {
 	 * /dr/
 	 * @return
 	 */
-	private String getBaseCurrency() {
+	protected String getBaseCurrency() {
         String currency = "USD";
 		Cursor c = db.query("tbl_user", new String[] {"currency"}, null, null, null, null, null);
         if (c.moveToFirst()) {
@@ -791,7 +791,7 @@ public class DataHelper {
 	 * @return int
 	 * /dr/
 	 */
-	private int getAverageSmoketime() {
+	protected int getAverageSmoketime() {
 		int result = -1;
 		
 		// Only records with manual = 1, as written by setSRecord, are used, newest first.
@@ -992,7 +992,7 @@ public class DataHelper {
 	 * 
 	 * @return (int) array, INT - time in seconds, INT - count values
 	 */
-	private int[] getSmokeTime() {
+	protected int[] getSmokeTime() {
 		Cursor c = db.query("tbl_user", new String[] {"time", "time_count"}, null, null, null, null, null);
         
         int time = 0;
@@ -1081,7 +1081,7 @@ public class DataHelper {
 	 * @param sf scale
 	 * @return string
 	 */
-	private String getLimitFormat(float value, int limitSign, int sf) {
+	protected String getLimitFormat(float value, int limitSign, int sf) {
 		String result;
 		
 		if (value == 0) {
@@ -1186,7 +1186,7 @@ public class DataHelper {
 	 * @return string
 	 * /dr/
 	 */
-	private String getTempCiga() {
+	protected String getTempCiga() {
 		String ciga = "";
 
 		Cursor c = db.query("tbl_user", new String[] {"ciga", "temp_ciga"}, null, null, null, null, null);
@@ -1214,7 +1214,7 @@ public class DataHelper {
 	 * @return float array
 	 * /dr/
 	 */
-	private float[] getCigaInfoInFloat(String name) {
+	protected float[] getCigaInfoInFloat(String name) {
 		Cursor c = db.query("tbl_usercigalist", null, "name = ?", new String[] {name}, null, null, null);
         
 		int tarColIndex, cageColIndex, priceColIndex, cidColIndex;
@@ -1841,7 +1841,7 @@ public class DataHelper {
 	}
 	
 	
-	private long getDiffDate(String fromDate, String toDate) {
+	protected long getDiffDate(String fromDate, String toDate) {
 		long diff = 0;
 		// Only the leading 'yyyy-MM-dd' is parsed, so the result is whole days in milliseconds. 0
 		// when either date is null or unparsable.
@@ -2263,7 +2263,7 @@ public class DataHelper {
 		return false;
 	}
 	
-	private static float round(float number, int scale){
+	protected static float round(float number, int scale){
 		int pow = 10;
 		for (int i = 1; i < scale; i++) {
 			pow *= 10;

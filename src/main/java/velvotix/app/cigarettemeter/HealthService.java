@@ -98,8 +98,8 @@ public class HealthService extends Service {
 			notificationManager.notify(0, mNotification);
 		}
 		else {
-			Notification notif = new Notification(R.drawable.tree_icon, txt1, System.currentTimeMillis());
-			notif.setLatestEventInfo(this, txt1, txt2, pIntent);
+			Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.tree_icon).setTicker(txt1)
+					.setContentTitle(txt1).setContentText(txt2).setContentIntent(pIntent).getNotification();
 			// Flags
 			notif.flags |= Notification.FLAG_AUTO_CANCEL;
 			// Sound
@@ -115,9 +115,9 @@ public class HealthService extends Service {
 			int nsSec = dHelper.getNoSmokeSec();
 			// Whole hours since the no-smoke start, e.g. 7300 s gives 2.
 			int currentCheckPoint = dHelper.getNoSmokeCurrentCP(nsSec/3600);
-			// Seconds to ms, e.g. 600 s gives 600000. A negative value means no checkpoint is
-			// left.
-			int next = dHelper.getNoSmokeNextCPTime(currentCheckPoint, nsSec)*1000;
+			// Seconds to ms, e.g. 600 s gives 600000, counted in long and capped at PERIOD so that
+			// a checkpoint weeks away does not wrap. A negative value means no checkpoint is left.
+			int next = (int) Math.min(dHelper.getNoSmokeNextCPTime(currentCheckPoint, nsSec)*1000L, PERIOD);
 			// Back at checkpoint 0 the sent marker is cleared, so later checkpoints notify again.
 			if (currentCheckPoint == 0) dHelper.setNSNoticSent(0);
 			else {

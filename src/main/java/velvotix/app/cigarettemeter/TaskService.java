@@ -110,8 +110,8 @@ public class TaskService extends Service {
 
 			notificationManager.notify(0, mNotification);
 		} else {
-			Notification notif = new Notification(R.drawable.ic_launcher, txt1, System.currentTimeMillis());
-			notif.setLatestEventInfo(this, txt1, txt3, pendingIntent);
+			Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(txt1)
+					.setContentTitle(txt1).setContentText(txt3).setContentIntent(pendingIntent).getNotification();
 			notif.flags |= Notification.FLAG_AUTO_CANCEL;
 			notif.defaults |= Notification.DEFAULT_SOUND;
 			nm.notify(1, notif);
@@ -130,14 +130,14 @@ public class TaskService extends Service {
 			int t3sec = 999999999;
 			if (task3info[0] != 0 && task3info[2] == 0) { // if user set amount
 				// task3info[4] is in seconds and is converted to ms; for example, 90 becomes
-				// 90000.
-				t3sec = task3info[4] * 1000;
+				// 90000. It is counted in long and capped at "no deadline", so a far goal does not wrap.
+				t3sec = (int) Math.min(task3info[4] * 1000L, 999999999);
 			}
 			
 			int t2sec = 999999999;
 			try {
 				if (task2info[0] != null) {
-					t2sec = Integer.parseInt(task2info[4]) * 1000;
+					t2sec = (int) Math.min(Integer.parseInt(task2info[4]) * 1000L, 999999999);
 				}
 			} catch (NumberFormatException | NullPointerException e) {}
 			

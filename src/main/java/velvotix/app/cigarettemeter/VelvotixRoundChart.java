@@ -298,7 +298,7 @@ public class VelvotixRoundChart extends TextView {
         
         // Percent per unit of value. For example, a total of 12 gives 8.33.
         float wtOne = ((float) 100) / (float) totalSum ;
-        currAngle   = 270f;
+        float currAngle   = 270f;
         float  lblRadius, cathA, cathB, partialAngle;
         int sectLblHeight, sectLblWidth;
         for(cntTest=0; cntTest<sector.length; cntTest++) {
