@@ -799,7 +799,7 @@ public class BaseActivity extends Activity {
 		cv.put("price", priceOneCiga);
 		cv.put("ciga_id", info[4]);
 		cv.put("date", datetime);
-		// Entered afterwards, so it does not feed the average interval (manual = 1).
+		// Entered afterwards, so manual = 0: only real-time taps (manual = 1) feed the average interval.
 		cv.put("manual", 0);
 		return db.insert("tbl_smoke", null, cv);
 	}
