@@ -136,7 +136,8 @@ public class TaskService extends Service {
 			
 			int t2sec = 999999999;
 			try {
-				if (task2info[0] != null) {
+				// "-1" means no next smoke is allowed at all, so there is no deadline to announce.
+				if (task2info[0] != null && !"-1".equals(task2info[4])) {
 					t2sec = (int) Math.min(Integer.parseInt(task2info[4]) * 1000L, 999999999);
 				}
 			} catch (NumberFormatException | NullPointerException e) {}
