@@ -674,14 +674,13 @@ public class OptionsTaskActivity extends BaseActivity{
 								saveState = 2;
 							}
 							
-							// A saveState of 1 reuses the goal 3 success text; 0 shows the
-							// "nothing changed" error.
+							// Any saved change shows the success text; 0 shows the "nothing changed" error.
 							if (saveState == 2) {
 								clearTaskStress(2); // отчищаем индикатор сигарет
 								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editSuccess, Toast.LENGTH_LONG).show();
 								sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Edit Task", "Task 2", 1L);
 							} else if (saveState == 1) {
-								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3editSuccess, Toast.LENGTH_LONG).show();
+								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editSuccess, Toast.LENGTH_LONG).show();
 								sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Edit Task", "Task 2", 1L);
 							} else {
 								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG).show();

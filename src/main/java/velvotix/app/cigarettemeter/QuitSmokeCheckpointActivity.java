@@ -118,7 +118,7 @@ public class QuitSmokeCheckpointActivity extends BaseActivity {
      */
     private void showContent(int chp, int nextTime){
 		TextView txtQuitSmokeCPLbl = (TextView) findViewById(R.id.txtQuitSmokeCPLbl);
-		if(nextTime >= 0){
+		if(nextTime >= 0 || chp < currCheckPoint){
 			String text = getResources().getString(R.string.txtQuitSmokeCPLbl);
 			String formatedText = String.format(text, chp);
 			txtQuitSmokeCPLbl.setText(formatedText);
