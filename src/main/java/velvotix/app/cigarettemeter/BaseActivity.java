@@ -783,21 +783,11 @@ public class BaseActivity extends Activity {
 	/* ---------------- Smokes ---------------- */
 
 	/**
-	 * One smoke of brand ciga at datetime, priced per cigarette as DataHelper.setSRecord does; info
-	 * is the brand's getCigaInfoInFloat, read before any transaction on db (DataHelper reads on
-	 * its own connection).
+	 * One smoke at datetime with the brand's values from DataHelper.getSmokeValues, read before any
+	 * transaction on db (DataHelper reads on its own connection).
 	 */
-	private long insertSmoke(String ciga, String datetime, float[] info) {
-		float cageOneCiga = 1f / info[2];
-		float priceOneCiga = cageOneCiga * info[3];
-		ContentValues cv = new ContentValues();
-		cv.put("user", "1");
-		cv.put("ciga", ciga);
-		cv.put("nicotine", info[0]);
-		cv.put("tar", info[1]);
-		cv.put("cage", cageOneCiga);
-		cv.put("price", priceOneCiga);
-		cv.put("ciga_id", info[4]);
+	private long insertSmoke(ContentValues values, String datetime) {
+		ContentValues cv = new ContentValues(values);
 		cv.put("date", datetime);
 		// Entered afterwards, so manual = 0: only real-time taps (manual = 1) feed the average interval.
 		cv.put("manual", 0);
@@ -806,7 +796,7 @@ public class BaseActivity extends Activity {
 
 	/** One smoke at "yyyy-MM-dd HH:mm:ss". */
 	protected boolean setSmokeRecord(String ciga, String datetime) {
-		return insertSmoke(ciga, datetime, dataHelper.getCigaInfoInFloat(ciga)) > 0;
+		return insertSmoke(dataHelper.getSmokeValues(ciga), datetime) > 0;
 	}
 
 	/** One smoke per element: signed minutes from today's local midnight ("+540" is 09:00). */
@@ -817,13 +807,13 @@ public class BaseActivity extends Activity {
 		midnight.set(Calendar.MINUTE, 0);
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
-		float[] info = dataHelper.getCigaInfoInFloat(ciga);
+		ContentValues values = dataHelper.getSmokeValues(ciga);
 		db.beginTransaction();
 		try {
 			for (String m : minutes) {
 				Calendar c = (Calendar) midnight.clone();
 				c.add(Calendar.MINUTE, Integer.parseInt(m));
-				if (insertSmoke(ciga, format(c.getTime(), SQL_DATETIME), info) < 0) {
+				if (insertSmoke(values, format(c.getTime(), SQL_DATETIME)) < 0) {
 					return false;
 				}
 			}
@@ -839,20 +829,11 @@ public class BaseActivity extends Activity {
 	/** New time, and the brand's figures when the brand changed. */
 	protected boolean editSmokeItem(int id, String ciga, String datetime) {
 		String[] idArg = new String[] {Integer.toString(id)};
-		ContentValues cv = new ContentValues();
-		cv.put("date", datetime);
 		Cursor c = db.query("tbl_smoke", new String[] {"ciga"}, "id = ?", idArg, null, null, null);
-		if (c.moveToFirst() && !ciga.equals(c.getString(0))) {
-			float[] info = dataHelper.getCigaInfoInFloat(ciga);
-			float cageOneCiga = 1f / info[2];
-			cv.put("ciga", ciga);
-			cv.put("nicotine", info[0]);
-			cv.put("tar", info[1]);
-			cv.put("cage", cageOneCiga);
-			cv.put("price", cageOneCiga * info[3]);
-			cv.put("ciga_id", info[4]);
-		}
+		boolean brandChanged = c.moveToFirst() && !ciga.equals(c.getString(0));
 		c.close();
+		ContentValues cv = brandChanged ? dataHelper.getSmokeValues(ciga) : new ContentValues();
+		cv.put("date", datetime);
 		return db.update("tbl_smoke", cv, "id = ?", idArg) > 0;
 	}
 

@@ -1117,6 +1117,17 @@ public class DataHelper {
 
         String ciga = getTempCiga();
 
+		ContentValues cv = getSmokeValues(ciga);
+        // manual = 1 marks the record for getAverageSmoketime.
+        cv.put("manual", 1);
+
+        insR = db.insert("tbl_smoke", null, cv);
+
+        return insR;
+	}
+
+	/** The tbl_smoke values of one cigarette of the brand ciga, without date and manual. */
+	protected ContentValues getSmokeValues(String ciga) {
         float[] info = getCigaInfoInFloat(ciga);
         // One record stands for 1/cage of the listed cage and price. Example: cage 20 and price 5
         // give 0.05 and 0.25.
@@ -1131,12 +1142,7 @@ public class DataHelper {
         cv.put("cage", cageOneCiga);
         cv.put("price", priceOneCiga);
         cv.put("ciga_id", info[4]);
-        // manual = 1 marks the record for getAverageSmoketime.
-        cv.put("manual", 1);
-
-        insR = db.insert("tbl_smoke", null, cv);
-
-        return insR;
+        return cv;
 	}
 	
 	/**
