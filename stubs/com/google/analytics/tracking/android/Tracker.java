@@ -1,12 +1,9 @@
 /*
- * Stand-in for Google Analytics v3's Tracker: it keeps each hit in memory and in the log, and sends nothing.
+ * Stand-in for Google Analytics v3's Tracker: it writes each hit to the log, and sends nothing.
  */
 package com.google.analytics.tracking.android;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
@@ -14,7 +11,6 @@ public class Tracker {
     private final GoogleAnalytics analytics;
     private final String trackingId;
     private final Map<String, String> fields = new HashMap<String, String>();
-    private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     Tracker(GoogleAnalytics analytics, String trackingId) {
         this.analytics = analytics;
@@ -25,8 +21,7 @@ public class Tracker {
         fields.put(key, value);
     }
 
-
-    /** Keeps the hit, with the fields set on this tracker, unless the app opted out. */
+    /** Logs the hit, with the fields set on this tracker, unless the app opted out. */
     public synchronized void send(Map<String, String> params) {
         if (analytics.getAppOptOut()) {
             return;
@@ -34,14 +29,6 @@ public class Tracker {
         Map<String, String> hit = new HashMap<String, String>(fields);
         hit.putAll(params);
         hit.put(Fields.TRACKING_ID, trackingId);
-        hits.add(hit);
         analytics.getLogger().info("hit " + hit);
-    }
-
-    /** The hits kept so far, oldest first. */
-    public List<Map<String, String>> getHits() {
-        synchronized (hits) {
-            return new ArrayList<Map<String, String>>(hits);
-        }
     }
 }
