@@ -108,6 +108,11 @@ public class DBHelper extends SQLiteOpenHelper {
 					+ "name text,"
 					+ "val text DEFAULT NULL" + ");";
 			db.execSQL(createValuesTable);
+			// No purchase is known yet: the widgets read unpaid until the billing answer is stored.
+			cv.clear();
+			cv.put("name", "proversion");
+			cv.put("val", "0");
+			db.insert("tbl_values", null, cv);
 
 			// tbl_nosmoke
 			String createNoSmokeTable = "create table tbl_nosmoke ("

@@ -685,10 +685,10 @@ public class DataHelper {
 	protected String getMoneyFormat(float count) {
 		String sPart = "";
 		//1 money - 100 coins!
-		int m = (int)(count*100);
+		int m = Math.round(count*100);
 		
-		// Cents are the remainder of the truncated count * 100. 12.5 gives 1250 and "12,50"; 3.07
-		// gives "3,07"; 7.0 gives "7" with no fraction.
+		// Cents are the remainder of count * 100 rounded to whole cents. 12.5 gives 1250 and
+		// "12,50"; 3.07 gives "3,07"; 0.79999995 gives "0,80"; 7.0 gives "7" with no fraction.
 		int k = m%100;
 		
 		if (k != 0) {

@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity {
 		noSmokeModeStatic = dHelper.getNoSmokeMode();
 		String[][] lines = new String[5][];
 		if (!noSmokeModeStatic) {
-			for (int i = 0; i < 5; i++) lines[i] = dHelper.getIData4(i + 1);
+			for (int i = 0; i < 5; i++) lines[i] = dHelper.getInterfaceData(i + 1);
 
 			int pos = cigaAdapter.getPosition(getTempCiga());
 			if (pos >= 0) spnCiga.setSelection(pos);

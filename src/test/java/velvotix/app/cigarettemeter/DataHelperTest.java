@@ -15,32 +15,42 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DataHelperTest {
 
+    private static void addBrand(SQLiteDatabase db, String name, int cage, float price) {
+        ContentValues brand = new ContentValues();
+        brand.put("name", name);
+        brand.put("nicotine", 0.5f);
+        brand.put("tar", 6);
+        brand.put("cage", cage);
+        brand.put("price", price);
+        db.insert("tbl_usercigalist", null, brand);
+    }
+
+    private static void smokeOf(SQLiteDatabase db, String name) {
+        ContentValues user = new ContentValues();
+        user.put("ciga", name);
+        user.putNull("temp_ciga");
+        user.put("currency", "EUR");
+        db.update("tbl_user", user, null, null);
+    }
+
     @Test
     public void smokeRecordedAsTheWidgetsDoShowsInCountAndMoneyLines() {
         Context context = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
-        ContentValues brand = new ContentValues();
-        brand.put("name", "Test Blue");
-        brand.put("nicotine", 0.5f);
-        brand.put("tar", 6);
-        brand.put("cage", 20);
-        brand.put("price", 5f);
-        db.insert("tbl_usercigalist", null, brand);
-        ContentValues user = new ContentValues();
-        user.put("ciga", "Test Blue");
-        user.putNull("temp_ciga");
-        user.put("currency", "EUR");
-        db.update("tbl_user", user, null, null);
+        addBrand(db, "Test Blue", 20, 10f);
+        addBrand(db, "Test Red", 25, 7.5f);
 
         DataHelper dataHelper = new DataHelper(context);
-        assertEquals("0", dataHelper.getIData4(1)[1]);
+        assertEquals("0", dataHelper.getInterfaceData(1)[1]);
+        smokeOf(db, "Test Blue");
         assertTrue(dataHelper.setSRecord() > 0);
+        smokeOf(db, "Test Red");
         dataHelper.setSRecord();
 
-        // Line 1 is today's count (id 2), line 2 the money spent in all (id 5): two of 20 at 5 EUR.
-        assertEquals("2", dataHelper.getIData4(1)[1]);
-        String[] money = dataHelper.getIData4(2);
-        assertEquals("0,50", money[1]);
+        // Line 1 is today's count (id 2), line 2 the money spent in all (id 5): 0.50 + 0.30 in whole cents.
+        assertEquals("2", dataHelper.getInterfaceData(1)[1]);
+        String[] money = dataHelper.getInterfaceData(2);
+        assertEquals("0,80", money[1]);
         assertEquals("EUR", money[2]);
     }
 }

@@ -144,6 +144,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void goalLineShowsItsValue() {
+        startWithBrand();
+        main.setTask1(3f, 0f, 0);
+        main.setInterfaceLineId(3, 101);
+        resume();
+        main.findViewById(R.id.btnMainSmoke).performClick();
+        main.findViewById(R.id.btnMainSmoke).performClick();
+        assertEquals(main.getString(R.string.infoline_task1a) + " 3", text(R.id.txtMainLine3));
+    }
+
+    @Test
     public void taskStatesAsTheWidgets() {
         startWithBrand();
         // task 2 without smokes: no wait yet; its state is taken before the smoke (0 %, not 100 %)

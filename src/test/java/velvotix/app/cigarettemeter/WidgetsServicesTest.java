@@ -132,7 +132,7 @@ public class WidgetsServicesTest {
 
     @Test
     public void proCoverFollowsStoredProversion() {
-        openApp();
+        // placed on a fresh install, before the app was ever opened
         List<Class<? extends AppWidgetProvider>> providers = List.of(CAWidgetPro.class, CAWidgetEvoPro.class,
                 CAWidgetPro2.class);
         int[] layouts = { R.layout.widget_pro, R.layout.widget_evo_pro, R.layout.widget_pro2 };
