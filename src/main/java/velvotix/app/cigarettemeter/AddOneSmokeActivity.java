@@ -194,8 +194,8 @@ public class AddOneSmokeActivity extends BaseActivity {
 					toast.show();
 					
 				// --БЛОК Google Analytics--
-				selectedCiga = null;
 				sendGAEvent(GA_SCREEN_LABEL, "Edit Smoke Item", "Edit", selectedCiga, 1L);
+				selectedCiga = null;
 				// --/БЛОК  Google Analytics--
 			} else { // логируем ошибку
 				String msg = getResources().getString(R.string.addSmokeOneEdit_failMsg);

@@ -837,8 +837,9 @@ public class AnalyticsActivity extends BaseActivity{
 			TextView txtStatMeanTimeVal = (TextView) findViewById(R.id.txtStatMeanTimeVal);
 			txtStatMeanTimeVal.setText(stat[7]);
 			
-			// Kept for help dialog 9 and saved across recreation.
-			cigaTimeCount = stat[8];
+			// Kept for help dialog 9 and saved across recreation. A load that left slot 8 empty
+			// counts as no timed cigarettes.
+			cigaTimeCount = stat[8] != null ? stat[8] : "0";
 			
 			if(stat[9] != null && stat[10] != null){
 				RelativeLayout layStatTask1a = (RelativeLayout) findViewById(R.id.layStatTask1a);

@@ -47,7 +47,8 @@ public class CustomCigaActivity extends BaseActivity {
 	private String basePrice = "";
 	
 	/**
-	 * Set only when a listed cigarette is picked in the spinner, and returned only by sendData().
+	 * Set when a listed cigarette is picked in the spinner, back to 0 when the custom entry is
+	 * picked, and returned only by sendData().
 	 * It is saved in onSaveInstanceState so a pick survives recreation.
 	 */
 	private float ciga_id = 0;
@@ -84,14 +85,18 @@ public class CustomCigaActivity extends BaseActivity {
 		Intent intent = getIntent();
 		res = getResources();
 		
-		// A restored state wins over the intent extras. Nicotine is kept because the nicotine
-		// warning dialog formats its text from it when it is rebuilt.
+		// A restored state wins over the intent extras. The checked values are kept so that the
+		// nicotine warning, rebuilt with its text formatted from nicotine, can still save them.
 		if (savedInstanceState != null) {
 			restored = true;
 			ciga_id = savedInstanceState.getFloat("ciga_id");
 			firstCiga = savedInstanceState.getBoolean("firstciga");
 			oldCigaName = savedInstanceState.getString("oldCigaName");
 			nicotine = savedInstanceState.getFloat("nicotine");
+			name = savedInstanceState.getString("name");
+			tar = savedInstanceState.getFloat("tar");
+			cage = savedInstanceState.getInt("cage");
+			price = savedInstanceState.getFloat("price");
 		} else {
 			firstCiga = intent.getBooleanExtra("firstciga", false);
 			oldCigaName = intent.getStringExtra("oldCigaName");
@@ -144,6 +149,7 @@ public class CustomCigaActivity extends BaseActivity {
 							cigaTarInput.setText("");
 							cigaCageInput.setText("20");
 							cigaPriceInput.setText(basePrice);
+							ciga_id = 0;
 						}
 						
 					} else {
@@ -349,6 +355,10 @@ public class CustomCigaActivity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putFloat("nicotine", nicotine);
+		outState.putString("name", name);
+		outState.putFloat("tar", tar);
+		outState.putInt("cage", cage);
+		outState.putFloat("price", price);
 		outState.putBoolean("firstciga", firstCiga);
 		outState.putFloat("ciga_id", ciga_id);
 		outState.putString("oldCigaName", oldCigaName);

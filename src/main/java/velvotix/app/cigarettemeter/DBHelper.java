@@ -142,6 +142,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			String createTaskLogTable = "create table tbl_stress ("
 					+ "id integer primary key AUTOINCREMENT NOT NULL,"
 					+ "task_id integer,"
+					+ "smoke_id integer DEFAULT 0,"
 					+ "date DATE DEFAULT (datetime('now','localtime')),"
 					+ "val text DEFAULT NULL,"
 					+ "dop text DEFAULT NULL" + ");";

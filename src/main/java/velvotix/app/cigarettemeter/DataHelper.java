@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Reads and writes the app's SQLite tables and turns them into display strings for the info lines,
@@ -1853,7 +1854,8 @@ public class DataHelper {
 		// when either date is null or unparsable.
 		if (fromDate != null && toDate != null) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
- 
+            // Read as UTC days, so a daylight-saving change between the two dates leaves no hour out.
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try {
 				Date startDate = df.parse(fromDate);
 				Date endDate = df.parse(toDate);

@@ -54,8 +54,8 @@ public class HelperActivity extends BaseActivity {
 		
 		if (!autoShow) {
 			// A missing or out-of-range targetPage (default -1) falls back to the last page
-			// viewed.
-			if (targetPage > 0 && targetPage <= 26) currPage = targetPage;
+			// viewed. After recreation the restored page wins over targetPage.
+			if (targetPage > 0 && targetPage <= 26) currPage = (savedInstanceState != null) ? currPage : targetPage;
 			else currPage = getHelpPageLast();
 		}
 		else { // autoMode!

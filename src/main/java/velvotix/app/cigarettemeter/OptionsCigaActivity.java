@@ -179,6 +179,7 @@ public class OptionsCigaActivity extends BaseActivity {
 					// The brand is kept in a field because onCreateDialog reads ciga, not the
 					// spinner.
 					ciga = spnCiga.getSelectedItem().toString();
+					removeDialog(CIGAINFO_STARTSETT_DIALOG); // a dialog closed with back is rebuilt for this brand
 					showDialog(CIGAINFO_STARTSETT_DIALOG); //выводим диалог
 				}
 			}
@@ -194,6 +195,7 @@ public class OptionsCigaActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (spnCiga != null) { //если что-нибудь возвращается в спиннере марок сигарет (не равной null)
 					ciga = spnCiga.getSelectedItem().toString();
+					removeDialog(CIGADELETE_STARTSETT_DIALOG); // a dialog closed with back is rebuilt for this brand
 					showDialog(CIGADELETE_STARTSETT_DIALOG); //выводим диалог
 				}
 			}

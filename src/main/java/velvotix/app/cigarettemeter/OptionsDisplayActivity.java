@@ -237,6 +237,17 @@ public class OptionsDisplayActivity extends BaseActivity {
 		for (String item : infoLinesList) {
 		        infoLinesAdapter.add(item);
 		}
+		// Task labels may have moved, so each line's stored id is looked up again in the new list.
+		startLine1Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(1), true));
+		((Spinner) findViewById(R.id.spnInfoline1)).setSelection(startLine1Id);
+		startLine2Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(2), true));
+		((Spinner) findViewById(R.id.spnInfoline2)).setSelection(startLine2Id);
+		startLine3Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(3), true));
+		((Spinner) findViewById(R.id.spnInfoline3)).setSelection(startLine3Id);
+		startLine4Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(4), true));
+		((Spinner) findViewById(R.id.spnInfoline4)).setSelection(startLine4Id);
+		startLine5Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(5), true));
+		((Spinner) findViewById(R.id.spnInfoline5)).setSelection(startLine5Id);
 	}
 
     /**

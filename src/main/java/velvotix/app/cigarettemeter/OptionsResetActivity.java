@@ -272,11 +272,11 @@ public class OptionsResetActivity extends BaseActivity{
 		layPeriod.setVisibility(View.GONE);
 	}
     /**
-     * The note's visibility is left to the spinner listener, which decides it from the selected
-     * item.
+     * The note shows for the first period item, as the spinner listener shows it on a pick.
      */
     private void toPageStatReset(){
     	currPage=RESETSTAT_PAGE;
+		txtDetailsNote.setVisibility(spnPeriod.getSelectedItemPosition()==0 ? View.VISIBLE : View.INVISIBLE);
 		txtDetails.setText(getResources().getString(R.string.optResetStatDescript));
 		txtDetails.setTextColor(getResources().getColor(R.color.descript_color));
 		layResetGroup.setVisibility(View.GONE);
@@ -367,9 +367,11 @@ public class OptionsResetActivity extends BaseActivity{
 	public void onStart() {
 		super.onStart();
 		
-		// Every start, including a return to the screen, shows the group page again. An open
-		// detail page is dropped at that point.
-		toPageResetGroup();
+		// A start shows the group page only when no detail page is open, so a restored page or
+		// the statistics page left for the date picker stays.
+		if(currPage==RESETGROUP_PAGE){
+			toPageResetGroup();
+		}
 		
 		//Google Analytics
 		Tracker gaTracker=BaseApp.getGaTracker();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -219,7 +220,8 @@ public class AnalyticsHelpScreensTest {
     @Test
     public void helpPagesWrapAroundAndReopenOnTheLastOneSeen() {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), HelperActivity.class).putExtra("targetPage", 3);
-        HelperActivity h = Robolectric.buildActivity(HelperActivity.class, in).setup().get();
+        ActivityController<HelperActivity> screen = Robolectric.buildActivity(HelperActivity.class, in).setup();
+        HelperActivity h = screen.get();
         assertArrayEquals(new String[] { "Display options", "3/26" }, page(h));
         assertEquals(View.GONE, h.findViewById(R.id.chkHelperShow).getVisibility());
         for (int i = 0; i < 3; i++) {
@@ -229,6 +231,7 @@ public class AnalyticsHelpScreensTest {
         click(h, R.id.btnHelper_next);
         click(h, R.id.btnHelper_next);
         assertArrayEquals(new String[] { "The main screen", "2/26" }, page(h));
+        assertArrayEquals(new String[] { "The main screen", "2/26" }, page(screen.recreate().get()));
 
         h = Robolectric.buildActivity(HelperActivity.class).setup().get();
         assertArrayEquals(new String[] { "The main screen", "2/26" }, page(h));

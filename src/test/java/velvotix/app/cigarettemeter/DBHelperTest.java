@@ -34,6 +34,7 @@ public class DBHelperTest {
         assertEquals(10, c.getInt(4));
         assertEquals(20, c.getInt(5));
         c.close();
+        db.rawQuery("select smoke_id from tbl_stress", null).close();
         db.close();
     }
 }

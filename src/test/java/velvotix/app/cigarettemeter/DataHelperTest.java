@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataHelperTest {
 
@@ -52,5 +54,17 @@ public class DataHelperTest {
         String[] money = dataHelper.getInterfaceData(2);
         assertEquals("0,80", money[1]);
         assertEquals("EUR", money[2]);
+    }
+
+    @Test
+    public void wholeDaysCountedAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            DataHelper dataHelper = new DataHelper(RuntimeEnvironment.getApplication());
+            assertEquals(2 * 86400000L, dataHelper.getDiffDate("2026-03-28", "2026-03-30"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

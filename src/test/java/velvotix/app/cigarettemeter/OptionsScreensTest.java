@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -213,6 +214,15 @@ public class OptionsScreensTest {
         click(options, R.id.btnCigaInfo);
         assertTrue(dialogText().contains("5 USD"));
         dialogOk();
+        click(options, R.id.btnCigaInfo);
+        ShadowDialog.getLatestDialog().cancel();
+        select(options, R.id.spnCigarette, 0);
+        click(options, R.id.btnCigaInfo);
+        assertEquals("Alpha", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTipsNum)).getText().toString());
+        dialogOk();
+        click(options, R.id.btnCigaDelete);
+        ShadowDialog.getLatestDialog().cancel();
+        select(options, R.id.spnCigarette, 1);
 
         click(options, R.id.btnCigaEdit);
         IntentForResult edit = next(options);
@@ -228,6 +238,7 @@ public class OptionsScreensTest {
         assertEquals("Gamma", one("SELECT ciga FROM tbl_user"));
 
         click(options, R.id.btnCigaDelete);
+        assertTrue(dialogText().contains("Gamma"));
         dialogOk();
         assertEquals("Alpha", brands.getSelectedItem());
         assertEquals(View.GONE, vis(options, R.id.btnCigaDelete));
@@ -241,7 +252,8 @@ public class OptionsScreensTest {
         OptionsCigaActivity options = open(OptionsCigaActivity.class);
         click(options, R.id.btnCigaAdd);
         IntentForResult add = next(options);
-        CustomCigaActivity ciga = start(add.intent);
+        ActivityController<CustomCigaActivity> screen = Robolectric.buildActivity(CustomCigaActivity.class, add.intent).setup();
+        CustomCigaActivity ciga = screen.get();
         setText(ciga, R.id.customCigaTarInput, "6");
         setText(ciga, R.id.customCigaPriceInput, "4");
         setText(ciga, R.id.customCigaNicotineInput, "0.8");
@@ -261,13 +273,22 @@ public class OptionsScreensTest {
         dialogOk();
         assertFalse(ciga.isFinishing());
 
+        select(ciga, R.id.spnCigalist, 1);
+        select(ciga, R.id.spnCigalist, 0);
+        setText(ciga, R.id.customCigaTarInput, "6");
+        setText(ciga, R.id.customCigaPriceInput, "4");
         setText(ciga, R.id.customCigaBrandInput, "Strong");
         setText(ciga, R.id.customCigaNicotineInput, "3.5");
         click(ciga, R.id.customCigaCompleteBtn);
+        ciga = screen.recreate().get();
+        // Android rebuilds the open nicotine warning (id 7) on recreation; Robolectric's showDialog keeps no state.
+        ciga.showDialog(7);
+        idle();
         assertTrue(dialogText().contains("3.5"));
         dialogOk();
         returnResult(options, add, ciga);
         assertEquals("3.5", one("SELECT nicotine FROM tbl_usercigalist WHERE name = 'Strong'"));
+        assertEquals("0", one("SELECT ciga_id FROM tbl_usercigalist WHERE name = 'Strong'"));
     }
 
     @Test
@@ -308,6 +329,17 @@ public class OptionsScreensTest {
         assertEquals(View.VISIBLE, vis(display, R.id.spnInfoline5));
         select(display, R.id.spnInfoline5, 0);
         assertEquals("0", one("SELECT interface_id FROM tbl_interface WHERE position = 5"));
+
+        exec("UPDATE tbl_task SET task_id = 2");
+        exec("UPDATE tbl_interface SET interface_id = 103 WHERE position = 3");
+        ActivityController<OptionsDisplayActivity> tab = Robolectric.buildActivity(OptionsDisplayActivity.class).setup();
+        tab.pause();
+        exec("INSERT INTO tbl_task (task_id, task, discr, unit) VALUES (1, 20, 1, 0)");
+        tab.resume();
+        idle();
+        display = tab.get();
+        assertEquals(display.getInterfaceLabel(103, true), ((Spinner) display.findViewById(R.id.spnInfoline3)).getSelectedItem());
+        assertEquals("103", one("SELECT interface_id FROM tbl_interface WHERE position = 3"));
     }
 
     @Test
@@ -392,6 +424,9 @@ public class OptionsScreensTest {
         for (String day : new String[] {"'-1 days'", "'-3 days'", "'-10 days'", "'start of day', '+1 minutes'"}) {
             exec("INSERT INTO tbl_smoke (ciga, date) VALUES ('Test', datetime('now', 'localtime', " + day + "))");
         }
+        ActivityController<OptionsResetActivity> page = Robolectric.buildActivity(OptionsResetActivity.class).setup();
+        click(page.get(), R.id.btnResetStat);
+        assertEquals(View.VISIBLE, vis(page.recreate().get(), R.id.layDetailsGroup));
         OptionsResetActivity reset = open(OptionsResetActivity.class);
         click(reset, R.id.btnResetTime);
         click(reset, R.id.btnComplete);
