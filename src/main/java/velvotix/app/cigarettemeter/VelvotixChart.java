@@ -196,22 +196,23 @@ public class VelvotixChart extends TextView {
 		// Both arrays must be non-empty and the same length. Otherwise the call is reported and
 		// returns without redrawing, so the previous chart stays on screen.
 		if (values!=null && values.length>=1 && labels!=null && labels.length>=1 && values.length==labels.length){
-			subLabel.clear();
-			data = new int[values.length];
+			int[] parsed = new int[values.length];
 			for (int i=0; i<values.length; i++ ){
 				// One unparsable value aborts the whole call. It is reported as a fatal exception
 				// and the view is not invalidated.
 				try{
-					data[i] = Integer.parseInt(values[i]);
+					parsed[i] = Integer.parseInt(values[i]);
 				} catch(Exception ex){
 					String msg = "VelvotixChart. initChart(...). Exception: "+ex.getMessage();
 					BaseApp.getGaTracker().send(MapBuilder.createException(msg, true).build());
 					return;
 				}
 			}	
+			data = parsed;
+			subLabel.clear();
 			periodId=period;
 			axisX_lbl = labels;
-			subLabelPoints = new int[axisX_lbl.length];
+			subLabelPoints = formatingLbl ? new int[axisX_lbl.length] : null;
 			// Reset before formatedXLbl(), which may set it again. It must be known before
 			// initMAPoints() and the current-time line use it.
 			currTimeBar = -1;
@@ -318,6 +319,8 @@ public class VelvotixChart extends TextView {
 				paintMA.setPathEffect(new CornerPathEffect((int)barStepWidth*2));
 				paintMA.setStrokeWidth(3);
 				initMAPoints(MA);
+			} else {
+				MAPoints=null;
 			}
 			//определяем точку старта для вывода точек и меток
 			int axispointsStartX = axisYLblWidth+DOPMARGIN+COMPONENT_PADDING; 
@@ -451,9 +454,9 @@ public class VelvotixChart extends TextView {
 	
 	//точки скользящего среднего с заданным периодом
 	private void initMAPoints(int period){
-		// Needs more than 3 bars, and a current bar past index 2 or none. Otherwise there is no
-		// average.
-		if (data.length>3 && (currTimeBar>2 || currTimeBar<0)){
+		// Needs more than 3 bars and at least period-1 of them (the line starts at bar period-2),
+		// and a current bar past index 2 or none. Otherwise there is no average.
+		if (data.length>3 && data.length>period-2 && (currTimeBar>2 || currTimeBar<0)){
 			MAPoints = new float[data.length];
 			int sum=0;
 			// A trailing average over up to period bars. The first bars average over fewer.
@@ -630,6 +633,7 @@ public class VelvotixChart extends TextView {
 				}
 			}
 		} else{ //если метки не определились - выдаем ошибку
+			subLabelPoints=null;
 			String msg = "VelvotixChart. formatedXLbl(...). Неизвестная строка для разбора";
 			BaseApp.getGaTracker().send(MapBuilder.createException(msg, true).build());
 		}

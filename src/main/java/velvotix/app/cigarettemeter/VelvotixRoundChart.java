@@ -167,13 +167,21 @@ public class VelvotixRoundChart extends TextView {
             }
         }
                 
-        // Number of legend rows that fit in the height. labelHeight here is the value stored by
-        // the previous call, 0 on the first. With height 200 and labelHeight 20: 180 / 28 = 6.
+        paintLbl.setColor(labelsColor);
+        paintLbl.setAntiAlias(true);
+        paintLbl.setTextSize(LABEL_FONTSIZE);
+        Rect lblBounds = new Rect();
+        // The first label's height is used for every legend row.
+        paintLbl.getTextBounds(labels[0], 0, labels[0].length(), lblBounds);
+        labelHeight = lblBounds.height();
+
+        // Number of legend rows that fit in the height. With height 200 and labelHeight 20:
+        // 180 / 28 = 6.
         lblMaxN = (height-COMPONENT_PADDING * 2 )/(labelHeight + 2 * DOPMARGIN);
-        // After these two lines, both caps equal the smaller one. sectMaxN is a field, so a
-        // lowered cap carries over to later calls.
-        lblMaxN =   lblMaxN > sectMaxN   ? sectMaxN : lblMaxN;
-        sectMaxN = sectMaxN >   lblMaxN    ?   lblMaxN : sectMaxN;
+        // After these two lines, both caps equal the smaller of the row count and SECT_COLOR_MAX,
+        // worked out anew on each call.
+        lblMaxN =   lblMaxN > SECT_COLOR_MAX   ? SECT_COLOR_MAX : lblMaxN;
+        sectMaxN = lblMaxN;
         
         // The first sectMaxN-1 values are kept and the rest are summed into the last slot. For
         // example, 10 values with a cap of 6 keep 5 and merge values 5 to 9.
@@ -197,14 +205,6 @@ public class VelvotixRoundChart extends TextView {
         sectLblX    = new int[sector.length];
         sectLblY    = new int[sector.length];
         sectLbl     = new String[sector.length];
-        Rect lblBounds = new Rect();
-        
-        paintLbl.setColor(labelsColor);
-        paintLbl.setAntiAlias(true);
-        paintLbl.setTextSize(LABEL_FONTSIZE);
-        // The first label's height is used for every legend row.
-        paintLbl.getTextBounds(labels[0], 0, labels[0].length(), lblBounds);
-        labelHeight = lblBounds.height();
         
         paintSectLbl.setColor(Color.WHITE);
         paintSectLbl.setAntiAlias(true);
@@ -239,8 +239,8 @@ public class VelvotixRoundChart extends TextView {
         // narrow.
         final int forLabelWidth2fit = forLabelWidth < LABEL_MIN_FIELDWIDTH ? LABEL_MIN_FIELDWIDTH : forLabelWidth ;
         // The width of the first character of label[0] is the per-character estimate. An empty
-        // first label ends setup here, before angles are computed or invalidate() is called.
-        try {paintLbl.getTextBounds(label[0], 0, 1, lblBounds);} catch(IndexOutOfBoundsException e) { return; }
+        // first label gives 0, which the guess below treats as 1.
+        try {paintLbl.getTextBounds(label[0], 0, 1, lblBounds);} catch(IndexOutOfBoundsException e) { lblBounds.setEmpty(); }
         final int fCharW = lblBounds.width();
         int currLblW, newLblW;
         int currLblL, newLblL;
@@ -280,8 +280,9 @@ public class VelvotixRoundChart extends TextView {
                     }while(newLblW >= forLabelWidth2fit);
 
                 }
-                // One more character is dropped to make room for the appended "...".
-                label[cntTest] = label[cntTest].substring(0, newLblL-1) + "...";                
+                // One more character is dropped to make room for the appended "...". Where not even
+                // one character fits, "..." alone is left.
+                label[cntTest] = label[cntTest].substring(0, Math.max(newLblL-1, 0)) + "...";                
             }
             // test counts adjustment steps across all labels and is never reset, so this report
             // can repeat for each later label.
@@ -296,6 +297,12 @@ public class VelvotixRoundChart extends TextView {
             totalSum+=sector[cntTest];
         }
         
+        // All-zero values have no shares: the chart is cleared like one with no data.
+        if(totalSum == 0) {
+            sector = null;
+            invalidate();
+            return;
+        }
         // Percent per unit of value. For example, a total of 12 gives 8.33.
         float wtOne = ((float) 100) / (float) totalSum ;
         float currAngle   = 270f;
