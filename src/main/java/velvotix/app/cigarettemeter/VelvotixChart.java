@@ -633,7 +633,6 @@ public class VelvotixChart extends TextView {
 				}
 			}
 		} else{ //если метки не определились - выдаем ошибку
-			subLabelPoints=null;
 			String msg = "VelvotixChart. formatedXLbl(...). Неизвестная строка для разбора";
 			BaseApp.getGaTracker().send(MapBuilder.createException(msg, true).build());
 		}

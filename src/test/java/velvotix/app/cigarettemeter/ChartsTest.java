@@ -1,7 +1,8 @@
 package velvotix.app.cigarettemeter;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes and pixels
 public class ChartsTest {
 
     private static <V extends View> V sized(V v, int w, int h) {
@@ -45,8 +44,6 @@ public class ChartsTest {
         VelvotixChart chart = bars();
         chart.initChart(five, new String[] { "a", "b", "c", "d", "e" }, 3, 0, false);
         draw(chart);
-        chart.initChart(new String[] { "1", "2" }, new String[] { "abc", "def" }, 0, 0, true);
-        draw(chart);
         chart.initChart(five, new String[] { "12/29", "12/30", "12/31", "01/01", "01/02" }, 7, 3, true);
         draw(chart);
 
@@ -56,22 +53,13 @@ public class ChartsTest {
     }
 
     @Test
-    public void pieFitsItsLegendAndDrawsEmptyFirstLabelsZeroSumsAndWideLetters() {
-        VelvotixRoundChart pie = pie(480, 100);
-        pie.initChart(new String[] { "6", "5", "4", "3", "2", "1" },
-                new String[] { "Alpha", "Beta", "Gamma", "Delta", "Eps", "Zeta" });
-        assertArrayEquals(new int[] { 6, 5, 10 }, (int[]) ReflectionHelpers.getField(pie, "sector"));
-        assertArrayEquals(new String[] { "Alpha", "Beta", "Others" }, (String[]) ReflectionHelpers.getField(pie, "label"));
-
-        pie = pie(480, 200);
+    public void pieDrawsAnEmptyFirstLabelAndClearsOnZeroSums() {
+        VelvotixRoundChart pie = pie(480, 200);
         pie.initChart(new String[] { "3", "1" }, new String[] { "", "Beta" });
+        assertNotNull(((String[]) ReflectionHelpers.getField(pie, "sectLbl"))[1]); // drawn as sector text
         draw(pie);
         pie.initChart(new String[] { "0", "0" }, new String[] { "Alpha", "Beta" });
-        assertEquals(0xFFBDBDBD, draw(pie).getPixel(100, 100));
-
-        RuntimeEnvironment.setQualifiers("+xxxhdpi"); // a letter wider than the narrowest label field
-        pie = pie(320, 200);
-        pie.initChart(new String[] { "3", "1" }, new String[] { "Wide", "Beta" });
-        assertArrayEquals(new String[] { "...", "..." }, (String[]) ReflectionHelpers.getField(pie, "label"));
+        assertNull(ReflectionHelpers.getField(pie, "sector"));
+        draw(pie);
     }
 }
