@@ -28,6 +28,8 @@ public class BaseApp extends Application {
      * Local dispatch period for queued hits, in seconds.
      */
     private static final int GA_DISPATCH_PERIOD = 30;
+    /** The preferences hold their listeners weakly, so this field keeps the opt-out one. */
+    private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
  
     /*
      * Initializes Google Analytics tracker and the tracking opt-out preference listener.
@@ -38,8 +40,9 @@ public class BaseApp extends Application {
         GAServiceManager.getInstance().setLocalDispatchPeriod(GA_DISPATCH_PERIOD);
         mGa.getLogger().setLogLevel(GA_LOG_VERBOSITY);
         final SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // The opt-out is applied only when the preference changes while the app runs.
-        userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // The stored opt-out is applied at start, and again whenever the preference changes.
+        mGa.setAppOptOut(userPrefs.getBoolean(TRACKING_PREF_KEY, false));
+        mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
@@ -47,7 +50,8 @@ public class BaseApp extends Application {
 					GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
 				}
 			}
-		});
+		};
+        userPrefs.registerOnSharedPreferenceChangeListener(mTrackingListener);
     }
  
     @Override

@@ -194,7 +194,8 @@ public class CAWidgetPro2 extends AppWidgetProvider {
     }
    
 	// -- таймер UI обновление
-	Runnable updateTimerState = new Runnable() {
+	// Static, so that the provider instance of a later broadcast can remove the posted one.
+	static Runnable updateTimerState = new Runnable() {
 		   public void run() {
 		  	   if(timerActive) {
 				   AppWidgetManager gm = AppWidgetManager.getInstance(ctx);
@@ -226,8 +227,8 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 					 }
 					
 				    // This updates every instance of this provider, not only the one that started
-				    // the timer.
-				    gm.updateAppWidget(thisWidget, widgetView);
+				    // the timer. A partial update keeps each one's buttons and info lines.
+				    gm.partiallyUpdateAppWidget(gm.getAppWidgetIds(thisWidget), widgetView);
 					
 					// This is reached only when timerActive was true at entry. After the hour
 					// limit stops the timer, one more tick is still posted; that tick sees
@@ -255,9 +256,10 @@ public class CAWidgetPro2 extends AppWidgetProvider {
     	
 		widgetView.setViewVisibility(R.id.txtSmokeTime, View.VISIBLE);
 		
-		// The state panel is hidden while the timer runs.
+		// The state panel is hidden while the timer runs. A partial update keeps the buttons'
+		// handlers and the info lines.
 		widgetView.setViewVisibility(R.id.layStatePanel, View.GONE);
-    	appWidgetManager.updateAppWidget(widgetID, widgetView);
+    	appWidgetManager.partiallyUpdateAppWidget(widgetID, widgetView);
 	}
 	/*Установка внешнего вида - состояние - стоп таймер*/		
 	static void updateState2(Context context, AppWidgetManager appWidgetManager,  int widgetID) {

@@ -12,6 +12,6 @@ public class HealthAlarmReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent i = new Intent(context, HealthService.class);
-		context.startService(i);
+		startWakefulService(context, i);
 	}
 }

@@ -38,6 +38,7 @@ public class HealthService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		stepTimer();
+		HealthAlarmReceiver.completeWakefulIntent(intent);
 	    return Service.START_REDELIVER_INTENT;
 	};
 

@@ -14,6 +14,6 @@ public class TaskAlarmReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Start the service
         Intent i = new Intent(context, TaskService.class);
-        context.startService(i);
+        startWakefulService(context, i);
     }
 }

@@ -41,6 +41,7 @@ public class TaskService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         stepTimer();
+        TaskAlarmReceiver.completeWakefulIntent(intent);
         return START_REDELIVER_INTENT;
     }
 

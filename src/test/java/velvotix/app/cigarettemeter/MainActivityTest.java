@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import java.util.List;
 
@@ -120,6 +122,17 @@ public class MainActivityTest {
         main.setHelpPagesDisplay(false);
         start();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void trackingOptOutHoldsWhileRunningAndAfterARestart() {
+        GoogleAnalytics ga = BaseApp.getGaInstance();
+        System.gc(); // the preferences hold their listeners weakly
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("trackingPreference", true).commit();
+        assertTrue(ga.getAppOptOut());
+        ga.setAppOptOut(false); // as a new process starts
+        ((BaseApp) app).onCreate();
+        assertTrue(ga.getAppOptOut());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package velvotix.app.cigarettemeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
@@ -25,6 +28,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsServicesTest {
@@ -45,6 +53,28 @@ public class WidgetsServicesTest {
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+    /** Widget updates by provider and partial ones, as the platform keeps them; Robolectric drops both. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) partiallyUpdateAppWidget(id, views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+            Object info = ReflectionHelpers.<Map<Integer, ?>>getField(this, "widgetInfos").get(id);
+            RemoteViews stored = ReflectionHelpers.getField(info, "lastRemoteViews");
+            stored.mergeRemoteViews(views);
+            updateAppWidget(id, stored);
+        }
+    }
 
     @After
     public void tearDown() {
@@ -153,7 +183,8 @@ public class WidgetsServicesTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "velvotix.app.cigarettemeter") // the stopwatch then reads Robolectric's clock
+    // the stopwatch then reads Robolectric's clock
+    @Config(instrumentedPackages = "velvotix.app.cigarettemeter", shadows = ShadowWidgetUpdates.class)
     public void stopwatchStoresTheTimeAndCancelStoresNothing() {
         int id = widgets.createWidget(CAWidgetPro2.class, R.layout.widget_pro2);
         click(id, R.id.btnQuickSmoke);
@@ -161,8 +192,11 @@ public class WidgetsServicesTest {
 
         click(id, R.id.btnStartSmoke);
         assertEquals(2, query("select count(*) from tbl_smoke"));
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id); // the host redraws from the stored views
         assertEquals(View.VISIBLE, visibility(id, R.id.btnStopSmoke));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(app.getString(R.string.infoline_cigacount_today), text(id, R.id.txtMaininfoLine1));
         click(id, R.id.btnStopSmoke);
         assertEquals(20, query("select time from tbl_user"));
         assertEquals(app.getString(R.string.msgTimeComplete), ShadowToast.getTextOfLatestToast());
@@ -170,6 +204,7 @@ public class WidgetsServicesTest {
 
         click(id, R.id.btnStartSmoke);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         click(id, R.id.btnCancelSmoke);
         assertEquals(20, query("select time from tbl_user"));
         assertEquals(1, query("select time_count from tbl_user"));
@@ -229,7 +264,10 @@ public class WidgetsServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HealthService.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, runService(HealthService.class).size());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the device stays awake for the check
+        Robolectric.buildService(HealthService.class, started).create().startCommand(0, 1);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
