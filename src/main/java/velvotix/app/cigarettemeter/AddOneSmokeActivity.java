@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class AddOneSmokeActivity extends BaseActivity {
 					// The latest date is the current moment, so no future date can be picked.
 					dtpDate.setMaxDate(currTime); // и только до сей минуты
 				} catch (IllegalStateException e) { // пока ничего не делаем - сообщение об ошибке можно посмотреть в дебаге
-					Log.d("CIGA TEST", "AddOneSmokeActivity IllegalStateException:" + e);
+					Log.d(BaseApp.TAG, "AddOneSmokeActivity IllegalStateException:" + e);
 				}
 			}
 			
@@ -172,7 +173,7 @@ public class AddOneSmokeActivity extends BaseActivity {
 		  });
 		
 		// --БЛОК Google Analytics--
-		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 		// --/БЛОК Google Analytics--
 	  }
 	

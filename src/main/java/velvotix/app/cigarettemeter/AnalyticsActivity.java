@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
@@ -305,7 +306,7 @@ public class AnalyticsActivity extends BaseActivity{
 		imgStatTask3.setOnClickListener(infolineCkickListener);
 		
 		// Screen name for analytics hits
-		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 		
 	}
     
@@ -529,7 +530,7 @@ public class AnalyticsActivity extends BaseActivity{
 						} catch (NumberFormatException e){
 							stat[11] = null;
 							stat[12] = null;
-							Log.d("CIGA TEST", "AnalyticsActivity. InfolineTask. Exception. " + e);
+							Log.d(BaseApp.TAG, "AnalyticsActivity. InfolineTask. Exception. " + e);
 						}
 					} else {
 						stat[11] = null;

@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
@@ -106,7 +107,7 @@ public class DateActivity extends BaseActivity {
 				} catch (IllegalStateException e) {
 				// If a bound cannot be applied, the pickers stay as they are and the screen keeps
 				// working.
-				Log.d("CIGA TEST","AddOneSmokeActivity IllegalStateException:" + e);
+				Log.d(BaseApp.TAG, "AddOneSmokeActivity IllegalStateException:" + e);
 			}
 		}
 		
@@ -165,7 +166,7 @@ public class DateActivity extends BaseActivity {
 	    
         // The screen label is set here, before onStart sends the app view, so that hit carries
         // this screen's name.
-        BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+        BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 	}
 	
 	

@@ -73,7 +73,7 @@ public class DatetimeActivity extends BaseActivity {
 				}
 					
 			} catch (IllegalStateException e) {
-				Log.d("CIGA TEST","DatetimeActivity IllegalStateException:" + e);
+				Log.d(BaseApp.TAG, "DatetimeActivity IllegalStateException:" + e);
 				sendGASimpleExeption("DatetimeActivity:onCreate. IllegalStateException:" + e, true);
 			}
 			

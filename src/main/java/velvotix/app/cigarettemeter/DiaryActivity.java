@@ -14,6 +14,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -261,7 +262,7 @@ public class DiaryActivity extends BaseActivity  {
 			}
 
 		});	
-        BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+        BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 	}
 
 	private void setNoDataText(boolean mode) {

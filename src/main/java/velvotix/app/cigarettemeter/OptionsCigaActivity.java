@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class OptionsCigaActivity extends BaseActivity {
 		
 		// Sets the screen custom dimension on the tracker, so hits sent afterwards, including the
 		// app view in onStart(), carry this label.
-		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 	}
 	
 	private void createCigaSpinner(){
@@ -249,7 +250,7 @@ public class OptionsCigaActivity extends BaseActivity {
 			setDefaultCigaItem();
 		} catch (Exception e){
 			sendGASimpleExeption("OptionsCigaActivity:createCigaSpinner(). Exception:" + e, true);
-			Log.d("CIGA TEST","OptionsCigaActivity:createCigaSpinner(). Exception:" + e);
+			Log.d(BaseApp.TAG, "OptionsCigaActivity:createCigaSpinner(). Exception:" + e);
 		}
  		spnCiga.setOnItemSelectedListener(new OnItemSelectedListener() {
         	@Override public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {                             
@@ -401,18 +402,18 @@ public class OptionsCigaActivity extends BaseActivity {
 			String cur = spnCurrency.getSelectedItem().toString();   
 			if (spnCiga == null) {
 				sendGASimpleExeption("OptionsCigaActivity:saveOptions(). spnCiga == null", true);
-				Log.d("CIGA TEST","OptionsCigaActivity:saveOptions(). spnCiga == null");
+				Log.d(BaseApp.TAG, "OptionsCigaActivity:saveOptions(). spnCiga == null");
 			} else {
 				if (spnCiga.getSelectedItem() == null){
 					sendGASimpleExeption("OptionsCigaActivity:saveOptions(). spnCiga.getSelectedItem() == null (ничего не выбрано в списке)", true);
-					Log.d("CIGA TEST","OptionsCigaActivity:saveOptions(). spnCiga.getSelectedItem() == null (ничего не выбрано в списке)");
+					Log.d(BaseApp.TAG, "OptionsCigaActivity:saveOptions(). spnCiga.getSelectedItem() == null (ничего не выбрано в списке)");
 				} else {
 					try {
 						ciga = spnCiga.getSelectedItem().toString();
 					}
 				    catch (NullPointerException e) {
 						sendGASimpleExeption("OptionsCigaActivity:saveOptions(). Ошибка в ciga = spnCiga.getSelectedItem().toString(). NullPointerException:" + e, true);
-						Log.d("CIGA TEST","OptionsCigaActivity:saveOptions(). Ошибка в ciga = spnCiga.getSelectedItem().toString(). NullPointerException:" + e);
+						Log.d(BaseApp.TAG, "OptionsCigaActivity:saveOptions(). Ошибка в ciga = spnCiga.getSelectedItem().toString(). NullPointerException:" + e);
 						return;
 				    } 				
 					

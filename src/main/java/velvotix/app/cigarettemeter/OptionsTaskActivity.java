@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
+
 /**
  * Screen for the smoking goals. Goals 1–3 each have a container, an info row shown while the goal
  * exists, and an options layout for creating or editing it. The extra time window edited with goal
@@ -589,7 +591,7 @@ public class OptionsTaskActivity extends BaseActivity{
 						// float check but fails here, leaving digit at 0, so nothing is saved.
 						digit = Integer.parseInt(val);
 					} catch (NumberFormatException e) {
-						Log.d("CIGA TEST", "OptionsTaskActivity. Task2OptBtnOk NumberFormatException:"+e.getMessage());
+						Log.d(BaseApp.TAG, "OptionsTaskActivity. Task2OptBtnOk NumberFormatException:"+e.getMessage());
 						sendGASimpleExeption("OptionsTaskActivity:Task2OptBtnOk. NumberFormatException:"+e, true);
 		            }
 					// проверяем ввбранный интервал
@@ -972,7 +974,7 @@ public class OptionsTaskActivity extends BaseActivity{
 		
 		
 		// устанавливаем имя текущего экрана для Google Analytics
-		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 	}
 	
 	

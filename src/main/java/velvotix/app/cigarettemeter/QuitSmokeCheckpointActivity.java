@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
@@ -108,7 +109,7 @@ public class QuitSmokeCheckpointActivity extends BaseActivity {
 		// Skipped for the start point 0.
 		if(currCheckPoint > 0) setCheckPointShowing(currCheckPoint);
 		
-		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 		sendGAEvent(GA_SCREEN_LABEL, "No Smoke Checkpoint", "Open Checkpoint", Integer.toString(currCheckPoint), (long) 1);
 	}
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
@@ -184,7 +185,7 @@ public class QuitSmokeNeedmoreinfoActivity extends BaseActivity {
 			}
 		});
 		
-		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set(Fields.SCREEN_NAME, GA_SCREEN_LABEL);
 	}
 
 	@Override
