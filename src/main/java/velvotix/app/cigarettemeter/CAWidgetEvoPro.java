@@ -160,24 +160,24 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 	   	
 	   	dHelper = new DataHelper(context);
 	   	
-	 	  widgetView.setViewVisibility((int) R.id.widgetPro_please, View.GONE);
+	 	  widgetView.setViewVisibility(R.id.widgetPro_please, View.GONE);
 	 	  if(dHelper.getProversionStatus()==0){
-	 		  widgetView.setViewVisibility((int) R.id.widgetProNeed, View.VISIBLE);
+	 		  widgetView.setViewVisibility(R.id.widgetProNeed, View.VISIBLE);
 	 	  }else{
-	 		 widgetView.setViewVisibility((int) R.id.widgetProNeed, View.GONE);
+	 		 widgetView.setViewVisibility(R.id.widgetProNeed, View.GONE);
 	 	  }
 	 	  
 	 	  if (dHelper.getNoSmokeMode() == false) {
-	 		 widgetView.setViewVisibility((int) R.id.widgetTreeImg, View.GONE);
+	 		 widgetView.setViewVisibility(R.id.widgetTreeImg, View.GONE);
 	 		 /* Если пользователь прошёл третье задание,
 	 		  * то он больше не сможет курить.
 	 		  */
 	 			if(dHelper.isTask3Complete()){
 	 				//Задание выполнено
-	 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
-	 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+	 				widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
+	 				widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 	 		 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_smoke_selector);
-	 		 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.VISIBLE);
+	 		 		widgetView.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);
 	 				taskLimit = TASK_STOP;
 	 			}else{
 		 			//Состояние первого задания
@@ -187,18 +187,18 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 	 				int t1State = dHelper.getTask1State(cigaCount);
 		 			if(t1State == 2){
 		 				//Задание завершено
-		 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
-		 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 				widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
+		 				widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 				 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_smoke_selector);
-				 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.VISIBLE);
+				 		widgetView.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);
 		 				taskLimit = TASK_STOP;
 		 			}else if(t1State == 1){
 		 				//Задание активно
-		 				widgetView.setTextViewText((int) R.id.layStopSmoke, "");
-		 				widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 				widgetView.setTextViewText(R.id.layStopSmoke, "");
+		 				widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
 		 		 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_stop_smoke_selector);
-		 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.VISIBLE);
-		 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 				widgetView.setViewVisibility(R.id.layStopSmoke, View.VISIBLE);
+		 				widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 		 				taskLimit = TASK_LIMIT1;
 		 			}else{
 		 				/* Если пользователь прошёл первое задание, то проверяем
@@ -221,23 +221,23 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 		 					if(limit <= 0){
 		 						taskLimit = 0;
 		 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_smoke_selector);
-		 						widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
-		 				 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
-		 				 		widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 						widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
+		 				 		widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
+		 				 		widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 		 					}else{
 		 						//Второе задание активно
-		 						widgetView.setTextViewText((int) R.id.layStopSmoke, dHelper.getFloorTime(limit));
-		 						widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 						widgetView.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(limit));
+		 						widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
 		 				 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_stop_smoke_selector);
-		 						widgetView.setViewVisibility((int) R.id.layStopSmoke, View.VISIBLE);
-		 						widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 						widgetView.setViewVisibility(R.id.layStopSmoke, View.VISIBLE);
+		 						widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 		 						taskLimit = TASK_LIMIT2;
 		 					}
 		 				}else{
-		 					widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
-		 					widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 					widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
+		 					widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
 		 					widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_smoke_selector);
-		 					widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 					widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 		 					taskLimit = 0;
 		 				}
 		 			}
@@ -275,46 +275,46 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 	 					index = 4;
 	 				}
 	 				if (i == 0) {
-	 					widgetView.setViewVisibility((int) fieldArr[index * 2],
+	 					widgetView.setViewVisibility(fieldArr[index * 2],
 	 							View.GONE);
 	 					widgetView.setViewVisibility(
-	 							(int) fieldArr[index * 2 + 1], View.GONE);
+	 							fieldArr[index * 2 + 1], View.GONE);
 	 				} else {
-	 					widgetView.setViewVisibility((int) fieldArr[index * 2],
+	 					widgetView.setViewVisibility(fieldArr[index * 2],
 	 							View.VISIBLE);
 	 					widgetView.setViewVisibility(
-	 							(int) fieldArr[index * 2 + 1], View.VISIBLE);
+	 							fieldArr[index * 2 + 1], View.VISIBLE);
 	 				}
 	 			}
 	 		} else {
 	 			// The rows come straight from getNoSmokeInfo and line ids are not consulted, so
 	 			// all five rows are shown.
 	 			result = dHelper.getNoSmokeInfo();
-	 			widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
-	 			widgetView.setViewVisibility((int) R.id.widgetTreeImg, View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
-	 			widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+	 			widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
+	 			widgetView.setViewVisibility(R.id.widgetTreeImg, View.VISIBLE);
+	 			widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
+	 			widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 	 			widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_smoke_selector);
 	 			
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl1,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl1,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal1,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal1,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl2,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl2,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal2,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal2,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl3,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl3,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal3,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal3,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl4,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl4,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal4,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal4,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl5,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl5,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal5,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal5,
 	 					View.VISIBLE);
 	 		}	  	
 	     

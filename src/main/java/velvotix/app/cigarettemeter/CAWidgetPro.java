@@ -159,24 +159,24 @@ public class CAWidgetPro extends AppWidgetProvider {
 	   	
 	   	dHelper = new DataHelper(context);
 	   	
-	 	  widgetView.setViewVisibility((int) R.id.widgetPro_please, View.GONE);
+	 	  widgetView.setViewVisibility(R.id.widgetPro_please, View.GONE);
 	 	  if(dHelper.getProversionStatus()==0){
-	 		  widgetView.setViewVisibility((int) R.id.widgetProNeed, View.VISIBLE);
+	 		  widgetView.setViewVisibility(R.id.widgetProNeed, View.VISIBLE);
 	 	  }else{
-	 		 widgetView.setViewVisibility((int) R.id.widgetProNeed, View.GONE);
+	 		 widgetView.setViewVisibility(R.id.widgetProNeed, View.GONE);
 	 	  }
 	 	  
 	 	  if (dHelper.getNoSmokeMode() == false) {
-	 		 widgetView.setViewVisibility((int) R.id.widgetTreeImg, View.GONE);
+	 		 widgetView.setViewVisibility(R.id.widgetTreeImg, View.GONE);
 	 		 /* Если пользователь прошёл третье задание,
 	 		  * то он больше не сможет курить.
 	 		  */
 	 			if(dHelper.isTask3Complete()){
 	 				//Задание выполнено
-	 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
+	 				widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
 	 		 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
-	 		 		widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
-	 				widgetView.setViewVisibility((int) R.id.layEndSmoke, View.VISIBLE);
+	 		 		widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
+	 				widgetView.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);
 	 				taskLimit = TASK_STOP;
 	 			}else{
 		 			//Состояние первого задания
@@ -186,18 +186,18 @@ public class CAWidgetPro extends AppWidgetProvider {
 	 				int t1State = dHelper.getTask1State(cigaCount);
 		 			if(t1State == 2){
 		 				//Задание завершено
-		 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
-		 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 				widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
+		 				widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 				 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
-				 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.VISIBLE);
+				 		widgetView.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);
 		 				taskLimit = TASK_STOP;
 		 			}else if(t1State == 1){
 		 				//Задание активно
-		 				widgetView.setTextViewText((int) R.id.layStopSmoke, "");
-		 				widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
+		 				widgetView.setTextViewText(R.id.layStopSmoke, "");
+		 				widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
 		 		 		widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_stop_selector);
-		 				widgetView.setViewVisibility((int) R.id.layStopSmoke, View.VISIBLE);
-		 				widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 				widgetView.setViewVisibility(R.id.layStopSmoke, View.VISIBLE);
+		 				widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 		 				taskLimit = TASK_LIMIT1;
 		 			}else{
 		 				/* Если пользователь прошёл первое задание, то проверяем
@@ -220,23 +220,23 @@ public class CAWidgetPro extends AppWidgetProvider {
 		 					if(limit <= 0){
 		 						taskLimit = 0;
 		 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
-		 						widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
-		 				 		widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
-		 				 		widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 						widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
+		 				 		widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
+		 				 		widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 		 					}else{
 		 						//Второе задание активно
-		 						widgetView.setTextViewText((int) R.id.layStopSmoke, dHelper.getFloorTime(limit));
+		 						widgetView.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(limit));
 		 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_stop_selector);
-		 						widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
-		 						widgetView.setViewVisibility((int) R.id.layStopSmoke, View.VISIBLE);
-		 						widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 						widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
+		 						widgetView.setViewVisibility(R.id.layStopSmoke, View.VISIBLE);
+		 						widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 		 						taskLimit = TASK_LIMIT2;
 		 					}
 		 				}else{
-		 					widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+		 					widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 		 					widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
-		 					widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
-		 					widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.VISIBLE);
+		 					widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
+		 					widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 		 					taskLimit = 0;
 		 				}
 		 			}
@@ -274,15 +274,15 @@ public class CAWidgetPro extends AppWidgetProvider {
 	 					index = 4;
 	 				}
 	 				if (i == 0) {
-	 					widgetView.setViewVisibility((int) fieldArr[index * 2],
+	 					widgetView.setViewVisibility(fieldArr[index * 2],
 	 							View.GONE);
 	 					widgetView.setViewVisibility(
-	 							(int) fieldArr[index * 2 + 1], View.GONE);
+	 							fieldArr[index * 2 + 1], View.GONE);
 	 				} else {
-	 					widgetView.setViewVisibility((int) fieldArr[index * 2],
+	 					widgetView.setViewVisibility(fieldArr[index * 2],
 	 							View.VISIBLE);
 	 					widgetView.setViewVisibility(
-	 							(int) fieldArr[index * 2 + 1], View.VISIBLE);
+	 							fieldArr[index * 2 + 1], View.VISIBLE);
 	 					// Only the value text is colored. Ids 1 to 4 take infoLineRed_bg, ids 9 to
 	 					// 11 take infoLineS_bg, and ids 101 to 105 take infoLineTask_bg. Every
 	 					// other nonzero id, including 5 to 8 and 12 to 17, takes infoLine_bg.
@@ -316,46 +316,46 @@ public class CAWidgetPro extends AppWidgetProvider {
 	 						color = context.getResources().getColor(
 	 								R.color.infoLine_bg);
 	 					}
-	 					widgetView.setTextColor((int) fieldArr[index * 2 + 1], color);
+	 					widgetView.setTextColor(fieldArr[index * 2 + 1], color);
 	 				}
 	 			}
 	 		} else {
 	 			// The no-smoke rows come from getNoSmokeInfo and the line ids are not read, so all
 	 			// five rows are made visible.
 	 			result = dHelper.getNoSmokeInfo();
-	 			widgetView.setViewVisibility((int) R.id.widgetBtnSmoke, View.GONE);
-	 			widgetView.setViewVisibility((int) R.id.widgetTreeImg, View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.layEndSmoke, View.GONE);
-	 			widgetView.setViewVisibility((int) R.id.layStopSmoke, View.GONE);
+	 			widgetView.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
+	 			widgetView.setViewVisibility(R.id.widgetTreeImg, View.VISIBLE);
+	 			widgetView.setViewVisibility(R.id.layEndSmoke, View.GONE);
+	 			widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 	 			widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);
 	 			
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl1,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl1,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal1,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal1,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl2,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl2,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal2,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal2,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl3,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl3,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal3,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal3,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl4,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl4,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal4,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal4,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoLbl5,
+	 			widgetView.setViewVisibility(R.id.widgetInfoLbl5,
 	 					View.VISIBLE);
-	 			widgetView.setViewVisibility((int) R.id.widgetInfoVal5,
+	 			widgetView.setViewVisibility(R.id.widgetInfoVal5,
 	 					View.VISIBLE);
 	 			// In no-smoke mode all five values take infoLineG_bg, regardless of any line id.
 	 			color = context.getResources().getColor(R.color.infoLineG_bg);
-	 			widgetView.setTextColor((int) R.id.widgetInfoVal1, color);
-	 			widgetView.setTextColor((int) R.id.widgetInfoVal2, color);
-	 			widgetView.setTextColor((int) R.id.widgetInfoVal3, color);
-	 			widgetView.setTextColor((int) R.id.widgetInfoVal4, color);
-	 			widgetView.setTextColor((int) R.id.widgetInfoVal5, color);
+	 			widgetView.setTextColor(R.id.widgetInfoVal1, color);
+	 			widgetView.setTextColor(R.id.widgetInfoVal2, color);
+	 			widgetView.setTextColor(R.id.widgetInfoVal3, color);
+	 			widgetView.setTextColor(R.id.widgetInfoVal4, color);
+	 			widgetView.setTextColor(R.id.widgetInfoVal5, color);
 	 		}	  	
 	     	
 	     return result;

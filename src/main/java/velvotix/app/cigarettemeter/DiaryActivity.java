@@ -161,8 +161,8 @@ public class DiaryActivity extends BaseActivity  {
 					
 					String item_id_s = data.get(pos).get(ATTRIBUTE_NAME_ID).toString();
 					item_id = Integer.parseInt(item_id_s);
-					item_time = (String) data.get(pos).get(ATTRIBUTE_NAME_TIME).toString();
-					item_name = (String) data.get(pos).get(ATTRIBUTE_NAME_NAME).toString();
+					item_time = data.get(pos).get(ATTRIBUTE_NAME_TIME).toString();
+					item_name = data.get(pos).get(ATTRIBUTE_NAME_NAME).toString();
 				} catch (Exception e) {
 					sendGASimpleExeption("DiaryActivity:btnItemEdit.click(). Не выделено ничего, но нажали Edit", false);
 					return;

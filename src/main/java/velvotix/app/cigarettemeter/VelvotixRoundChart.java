@@ -323,8 +323,8 @@ public class VelvotixRoundChart extends TextView {
                 partialAngle = currAngle + sectAngle[cntTest] / 2;
                 // Canvas angles run clockwise with y pointing down, so positive sin moves the
                 // point down, matching the drawArc direction.
-                cathA = (float) (lblRadius * Math.cos((double)Math.toRadians((double)(partialAngle))));
-                cathB = (float) (lblRadius * Math.sin((double)Math.toRadians((double)(partialAngle))));
+                cathA = (float) (lblRadius * Math.cos(Math.toRadians(partialAngle)));
+                cathB = (float) (lblRadius * Math.sin(Math.toRadians(partialAngle)));
                 paintSectLbl.getTextBounds(sectLbl[cntTest], 0, sectLbl[cntTest].length(), lblBounds);
                 sectLblHeight = lblBounds.height();
                 sectLblWidth = lblBounds.width();
