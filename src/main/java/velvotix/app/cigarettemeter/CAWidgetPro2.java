@@ -204,7 +204,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				    //--
 			    	// обновляем счетчик, если пауза больше 1 сек. пересчитываем на основе исходного значения
 			    	smokeTime ++;
-			    	long stepSmokeTime = (long) (System.currentTimeMillis() / 1000);
+			    	long stepSmokeTime = System.currentTimeMillis() / 1000;
 			    	// If a tick runs late, counting ticks alone would drift, so the count is
 			    	// resynced from the wall clock. For example, if the timer started at 1000 s
 			    	// and smokeTime reaches 4 on a tick at 1005 s, it is reset to 5.
@@ -499,8 +499,8 @@ public class CAWidgetPro2 extends AppWidgetProvider {
     	long sId = dHelper.setSRecord();
     	
     	// taskLimit was set by the last getData call, so the task 1 stress mark follows the state
-    	// shown at the last render. The value 1 equals TASK_LIMIT1.
-    	if(taskLimit == 1) {
+    	// shown at the last render.
+    	if(taskLimit == TASK_LIMIT1) {
     		dHelper.setTask1Stress();   	
     	}
     	// A task 2 stress entry needs both a stored record id and task 2 state.

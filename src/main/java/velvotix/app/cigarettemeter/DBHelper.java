@@ -77,7 +77,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL(createUserCigaListTable);
 			// This needs tbl_ciga to exist already. Parse errors are swallowed, so the transaction
 			// can still commit a partial brand list.
-			createСigaList(db, mContext.getResources().getXml(R.xml.ciga_list));
+			createCigaList(db, mContext.getResources().getXml(R.xml.ciga_list));
 
 			// tbl_smoke
 			String createSmokesTable = "create table tbl_smoke ("
@@ -176,8 +176,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			// смотрим, с какой версии обновляем старую БД
 			if (oldVersion == 1) {
 				// добавляем марки в tbl_ciga
-				createСigaList(db, mContext.getResources().getXml(R.xml.ciga_list_dop1));
-				createСigaList(db, mContext.getResources().getXml(R.xml.ciga_list_dop2));
+				createCigaList(db, mContext.getResources().getXml(R.xml.ciga_list_dop1));
+				createCigaList(db, mContext.getResources().getXml(R.xml.ciga_list_dop2));
 
 				// переименовываем марку сигарет
 				cv.put("name", "KENT iSwitch Silver");
@@ -210,7 +210,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL("CREATE INDEX task_id_index ON tbl_stress (task_id)");
 			} else {
 				// добавляем марки в tbl_ciga
-				createСigaList(db, mContext.getResources().getXml(R.xml.ciga_list_dop2));
+				createCigaList(db, mContext.getResources().getXml(R.xml.ciga_list_dop2));
 
 				// tbl_task
 				String createTaskTable = "create table tbl_task ("
@@ -249,7 +249,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * attributes in this order. Attribute 0 goes to ciga_id and attribute 1 to brand_id. All other
 	 * tags are skipped.
 	 */
-	public void createСigaList(SQLiteDatabase db, XmlResourceParser xml) {
+	public void createCigaList(SQLiteDatabase db, XmlResourceParser xml) {
 		ContentValues cv = new ContentValues();
 		try {
 			int eventType = xml.getEventType();
@@ -257,7 +257,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if (eventType == XmlPullParser.START_TAG) {
 					if (xml.getName().equals("ciga")) {
 						String xml_id = xml.getAttributeValue(0);
-						String xml_cigaid = xml.getAttributeValue(1);
+						String xml_brandid = xml.getAttributeValue(1);
 						String xml_name = xml.getAttributeValue(2);
 						String xml_nicotine = xml.getAttributeValue(3);
 						String xml_tar = xml.getAttributeValue(4);
@@ -266,7 +266,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						// Every key is put again before each insert, so the reused cv carries
 						// nothing over from the previous brand.
 						cv.put("ciga_id", xml_id);
-						cv.put("brand_id", xml_cigaid);
+						cv.put("brand_id", xml_brandid);
 						cv.put("name", xml_name);
 						cv.put("nicotine", xml_nicotine);
 						cv.put("tar", xml_tar);

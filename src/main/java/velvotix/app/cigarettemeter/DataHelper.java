@@ -1494,12 +1494,9 @@ public class DataHelper {
 	        break;
 	     /* Task 2A */
         case 103:
-        	String tttmp = getTask2info(false)[1];
-
         	// Index 1 holds whole minutes; they are turned into seconds for display.
-        	int t2a = (int)(Float.parseFloat(tttmp) * 60f);
-        	String strT2A = formatedTimeLong(formatedTimeLong(t2a));
-        	data[1] = strT2A;
+        	int t2a = (int)(Float.parseFloat(getTask2info(false)[1]) * 60f);
+        	data[1] = formatedTimeLong(formatedTimeLong(t2a));
 	        break;
 	     /* Task 2B */
         case 104:
@@ -1766,7 +1763,7 @@ public class DataHelper {
 			}
 			int percent = 0;
 			if (timeDiscr > 0) {
-				percent = (int) (((float) secondToNext / ((float) (timeDiscr * 60f))) * 100f);
+				percent = (int) (((float) secondToNext / (timeDiscr * 60f)) * 100f);
 			}
 			if (percent < -20) {
 				percent = -20;
@@ -2001,7 +1998,7 @@ public class DataHelper {
 			}
 			int percent = 0;
 			if (timeDiscr > 0) {
-				percent = (int) (((float) secondToNext / ((float) (timeDiscr * 60f))) * 100f);
+				percent = (int) (((float) secondToNext / (timeDiscr * 60f)) * 100f);
 			}
 			// percent is taken before the seconds are clamped, so an overdue smoke gives a
 			// negative value, bounded at -20. Example: a 75-minute interval (4500 s) with the last
@@ -2106,7 +2103,7 @@ public class DataHelper {
 					// seconds after local midnight so it can be compared with the hour bounds.
 					if (task4[0] == 1 && task4[1] != task4[2]) {
 						int secondPoint = getTodaySeconds() + secondToNext2;
-						int d = (int)(secondPoint / 86400);
+						int d = secondPoint / 86400;
 						secondPoint -= 86400 * d;
 
 						if (task4[1] < task4[2]) { // if begin is smaller than end, then the end specified time
@@ -2243,23 +2240,23 @@ public class DataHelper {
 	}
 	
 	protected void setNSNoticSent(int chp) {
-		final String TASK_NOTIC_SENT = "ns_notic_task";
+		final String NS_NOTIC_SENT = "ns_notic_task";
 
 		ContentValues cv = new ContentValues();
 		cv.put("val", chp);
 		// A single row holds the last checkpoint notified. It is updated in place and inserted
 		// only when the update changed no row. isNSNoticSent is true only when its val equals chp.
-		if (db.update("tbl_values", cv, "name = ?", new String[] {TASK_NOTIC_SENT}) <= 0) {
-			cv.put("name", TASK_NOTIC_SENT);
+		if (db.update("tbl_values", cv, "name = ?", new String[] {NS_NOTIC_SENT}) <= 0) {
+			cv.put("name", NS_NOTIC_SENT);
 			db.insert("tbl_values", null, cv);
 		}
 
 	}
 	
 	protected boolean isNSNoticSent(int chp) {
-		final String TASK_NOTIC_SENT = "ns_notic_task";
+		final String NS_NOTIC_SENT = "ns_notic_task";
 		
-		Cursor c = db.query("tbl_values", null, "name = ? AND val = ?", new String[] {TASK_NOTIC_SENT, Integer.toString(chp)}, null, null, null);
+		Cursor c = db.query("tbl_values", null, "name = ? AND val = ?", new String[] {NS_NOTIC_SENT, Integer.toString(chp)}, null, null, null);
 		
 		if (c.moveToFirst()) {
 			c.close();

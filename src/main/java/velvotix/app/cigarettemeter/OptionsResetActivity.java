@@ -84,8 +84,7 @@ public class OptionsResetActivity extends BaseActivity{
         			btnPeriod.setVisibility(View.INVISIBLE);
         		}else if(position==periodList.length-1){
         			// Defaults are filled only when empty, so dates restored or returned by
-        			// DateActivity are kept. The start defaults to getAgoDate(86400), which is
-        			// 24*60*60, one day in seconds.
+        			// DateActivity are kept. The start defaults to one day ago.
         			if(periodStart==null){
         				periodStart=getAgoDate(1*24*60*60);
         			}

@@ -101,7 +101,8 @@ public class TabExportActivity extends BaseActivity {
 	            ArrayList<String[]> list = getStatsForExport();
 	            // The import skips this header row and reads columns by position 1..7, so the
 	            // column order here must stay in step with it.
-	            String[] arrStr1 = {"ROW_NUMBER", "CIGARETTE", "NICOTINE", "TAR", "CAGE", "COST", "DATE", "ADDED_MANUALLY"};
+	            String[] arrStr1 = {EIActivity.COLUMN_NAME_1, EIActivity.COLUMN_NAME_2, EIActivity.COLUMN_NAME_3, EIActivity.COLUMN_NAME_4,
+	            		EIActivity.COLUMN_NAME_5, EIActivity.COLUMN_NAME_6, EIActivity.COLUMN_NAME_8, EIActivity.COLUMN_NAME_9};
 	            csvWrite.writeNext(arrStr1);
 	            
 	            int count = list.size();

@@ -46,8 +46,8 @@ public class TabImportActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_tab_import);
 		
-        Button btnExport = (Button)findViewById(R.id.import_btnOk);
-        btnExport.setOnClickListener(new View.OnClickListener() {
+        Button btnImport = (Button)findViewById(R.id.import_btnOk);
+        btnImport.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				ImportDatabaseCSVTask task = new ImportDatabaseCSVTask();
 				task.execute();

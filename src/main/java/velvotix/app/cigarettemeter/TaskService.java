@@ -128,35 +128,34 @@ public class TaskService extends Service {
 		int[] task3info = dHelper.getTask3info();
 		
 		if ((task2info[0] != null && task2info[5].equals("1")) || (task3info[0] != 0 && task3info[2] != 1 && task3info[3] == 1)) { // one of report is activated and sent not yet
-			int t3sec = 999999999;
+			int t3ms = 999999999;
 			if (task3info[0] != 0 && task3info[2] == 0) { // if user set amount
 				// task3info[4] is in seconds and is converted to ms; for example, 90 becomes
 				// 90000. It is counted in long and capped at "no deadline", so a far goal does not wrap.
-				t3sec = (int) Math.min(task3info[4] * 1000L, 999999999);
+				t3ms = (int) Math.min(task3info[4] * 1000L, 999999999);
 			}
 			
-			int t2sec = 999999999;
+			int t2ms = 999999999;
 			try {
 				// "-1" means no next smoke is allowed at all, so there is no deadline to announce.
 				if (task2info[0] != null && !"-1".equals(task2info[4])) {
-					t2sec = (int) Math.min(Integer.parseInt(task2info[4]) * 1000L, 999999999);
+					t2ms = (int) Math.min(Integer.parseInt(task2info[4]) * 1000L, 999999999);
 				}
 			} catch (NumberFormatException | NullPointerException e) {}
 			
 			// When neither deadline falls within PERIOD, this calls setTaskNoticSent(0, false) and
 			// polls again after PERIOD.
-			if (t2sec > PERIOD && t3sec > PERIOD) { // if last cigarette was written and both report is ok
+			if (t2ms > PERIOD && t3ms > PERIOD) { // if last cigarette was written and both report is ok
 				dHelper.setTaskNoticSent(0, false);
 				
-				int t1 = PERIOD;
-				time = t1;
-			} else if (t3sec <= MIN_ACTIVATED_TIME) { // if time of cigarette has come
+				time = PERIOD;
+			} else if (t3ms <= MIN_ACTIVATED_TIME) { // if time of cigarette has come
 				if (task3info[3] == 1) { 
 					if (!dHelper.isTaskNoticSent(3)) { sendNotic(3); dHelper.setTaskNoticSent(3, true); }
 				}
 				
 				time = PERIOD;
-			} else if (t2sec <= MIN_ACTIVATED_TIME) { // if time of nonSmoke has come
+			} else if (t2ms <= MIN_ACTIVATED_TIME) { // if time of nonSmoke has come
 				if (task2info[5].equals("1")) {
 					if (!dHelper.isTaskNoticSent(2)) { sendNotic(2); dHelper.setTaskNoticSent(2, true); }
 				}
@@ -164,8 +163,8 @@ public class TaskService extends Service {
 				time = PERIOD;
 			} else {
 				// At least one deadline lies within PERIOD, so the next check waits until the
-				// nearer one. Example: t2sec 60000 and t3sec 999999999 give 60000.
-				if (t3sec > t2sec) { time = t2sec; } else { time = t3sec; }
+				// nearer one. Example: t2ms 60000 and t3ms 999999999 give 60000.
+				if (t3ms > t2ms) { time = t2ms; } else { time = t3ms; }
 			}
 		} else {
 			stopTimer();

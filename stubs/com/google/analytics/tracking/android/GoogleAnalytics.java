@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics v3 (com.google.analytics.tracking.android), which no registry serves here.
- * It hands out trackers that keep their hits and send nothing.
+ * It hands out trackers that log their hits and send nothing.
  */
 package com.google.analytics.tracking.android;
 
